@@ -1,0 +1,6 @@
+package com.ralrovik.libator.encryption;
+
+public interface StatusListener
+{
+   public void setStatus(String pStatus);
+}
