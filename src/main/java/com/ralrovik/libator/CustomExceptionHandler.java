@@ -6,7 +6,7 @@ import java.io.FileWriter;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
+import java.util.List;
 import java.util.Date;
 
 /**
@@ -97,7 +97,7 @@ public class CustomExceptionHandler implements Thread.UncaughtExceptionHandler {
 	 */
   private void writeToFile(final String report, final String filename) {
     // try to write report to possibly available storage
-  	final ArrayList<String> dirs = appname != null ? Configuration.getPossibleDataDirectories(new String[] { "ator", appname}, null) : Configuration.getPossibleDataDirectories(new String[] { "ator" }, null); //$NON-NLS-1$
+  	final List<String> dirs = appname != null ? Configuration.getPossibleDataDirectories(new String[] { "ator", appname}, null) : Configuration.getPossibleDataDirectories(new String[] { "ator" }, null); //$NON-NLS-1$
   	// Tries each candidate directory in order and stops at the first successful write, so at most
   	// one report file is made.
   	for (final String dirname : dirs) {

@@ -228,6 +228,11 @@ public class RalroVikApp
     // ------------------------------------------------------------
     // starting and stopping of the application
     public static void startRalroVikStatic() {
+
+    	if (instance != null) {
+            instance.startRalroVik();
+    	}
+
     }
 
 

@@ -23,9 +23,9 @@ public class PoiSearch {
 		// Geocaching results come first, then the general POI database; duplicates between the two
 		// are kept.
 		Vector<Poi> result = new Vector<Poi>();
-		Vector<Poi> gcPois = GcDatabaseAndroid.getInstance().findPois(description);
+		Vector<? extends Poi> gcPois = GcDatabaseAndroid.getInstance().findPois(description);
 		result.addAll(gcPois);
-		Vector<Poi> dbPois = PoiDatabaseAndroid.getInstance().findPois(description);
+		Vector<? extends Poi> dbPois = PoiDatabaseAndroid.getInstance().findPois(description);
 		result.addAll(dbPois);
 		return result;
 	}

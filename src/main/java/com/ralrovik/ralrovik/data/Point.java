@@ -1,0 +1,14 @@
+package com.ralrovik.ralrovik.data;
+
+/**
+ * Platform independent point in display pixels.
+ */
+public class Point {
+	public int x;
+	public int y;
+
+	public Point(int x, int y) {
+		this.x = x;
+		this.y = y;
+	}
+}
