@@ -4,6 +4,8 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
 
+import com.ralrovik.libator.Logger;
+
 import java.util.UUID;
 
 /**
@@ -55,7 +57,19 @@ public abstract class BleServiceAction {
     /**
      * @return true when the GATT call was issued
      */
-    public abstract boolean execute();
+    public boolean execute() {
+        BluetoothGattCharacteristic characteristic = getCharacteristic();
+        if (characteristic == null) {
+            Logger.warn(getClass().getName(), "execute", "characteristic not found: " + this);
+            return false;
+        }
+        return execute(getGatt(), characteristic);
+    }
+
+    /**
+     * The GATT call on the characteristic found.
+     */
+    protected abstract boolean execute(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic);
 
     /**
      * Every action here is answered by a GATT callback, which releases the executor's queue.

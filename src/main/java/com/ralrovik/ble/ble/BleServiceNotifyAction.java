@@ -1,5 +1,6 @@
 package com.ralrovik.ble.ble;
 
+import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 
@@ -24,13 +25,8 @@ public class BleServiceNotifyAction extends BleServiceAction {
     }
 
     @Override
-    public boolean execute() {
-        BluetoothGattCharacteristic characteristic = getCharacteristic();
-        if (characteristic == null) {
-            Logger.warn(CLASS_NAME, "execute", "characteristic not found: " + this);
-            return false;
-        }
-        if (!getGatt().setCharacteristicNotification(characteristic, enable)) {
+    protected boolean execute(final BluetoothGatt gatt, final BluetoothGattCharacteristic characteristic) {
+        if (!gatt.setCharacteristicNotification(characteristic, enable)) {
             Logger.warn(CLASS_NAME, "execute", "could not set notification: " + this);
         }
         BluetoothGattDescriptor descriptor = characteristic.getDescriptor(CLIENT_CHARACTERISTIC_CONFIG);
@@ -40,6 +36,6 @@ public class BleServiceNotifyAction extends BleServiceAction {
         }
         descriptor.setValue(enable ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE
                 : BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
-        return getGatt().writeDescriptor(descriptor);
+        return gatt.writeDescriptor(descriptor);
     }
 }

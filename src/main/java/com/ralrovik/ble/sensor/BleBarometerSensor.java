@@ -14,30 +14,25 @@ import com.ralrovik.libator.Logger;
 public class BleBarometerSensor extends BleSensor<Double> {
     private static final String CLASS_NAME = BleBarometerSensor.class.getName();
 
-    private static final String SERVICE_UUID = "f000aa40-0451-4000-b000-000000000000";
-    private static final String DATA_UUID = "f000aa41-0451-4000-b000-000000000000";
     private static final String CONFIG_UUID = "f000aa42-0451-4000-b000-000000000000";
     private static final String CALIBRATION_UUID = "f000aa43-0451-4000-b000-000000000000";
 
     private int[] c = null;
 
-    @Override
-    public String getServiceUUID() {
-        return SERVICE_UUID;
+    public BleBarometerSensor() {
+        super("f000aa40-0451-4000-b000-000000000000", "f000aa41-0451-4000-b000-000000000000", CONFIG_UUID);
     }
 
-    @Override
-    protected String getDataUUID() {
-        return DATA_UUID;
-    }
-
+    /**
+     * Reads the calibration before switching on.
+     */
     @Override
     public BleServiceAction[] enable(boolean enable) {
         if (enable) {
             return new BleServiceAction[] { write(CONFIG_UUID, new byte[] { 2 }), read(CALIBRATION_UUID),
                     write(CONFIG_UUID, new byte[] { 1 }), notification(true) };
         }
-        return new BleServiceAction[] { notification(false), write(CONFIG_UUID, new byte[] { 0 }) };
+        return super.enable(false);
     }
 
     /**

@@ -7,17 +7,8 @@ package com.ralrovik.ble.sensor;
  */
 public class BleHeartrateSensor extends BleSensor<Integer> {
 
-    private static final String SERVICE_UUID = "0000180d-0000-1000-8000-00805f9b34fb";
-    private static final String DATA_UUID = "00002a37-0000-1000-8000-00805f9b34fb";
-
-    @Override
-    public String getServiceUUID() {
-        return SERVICE_UUID;
-    }
-
-    @Override
-    protected String getDataUUID() {
-        return DATA_UUID;
+    public BleHeartrateSensor() {
+        super("0000180d-0000-1000-8000-00805f9b34fb", "00002a37-0000-1000-8000-00805f9b34fb", null);
     }
 
     @Override

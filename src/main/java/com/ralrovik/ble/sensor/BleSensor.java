@@ -14,14 +14,30 @@ import com.ralrovik.ble.ble.BleServiceWriteAction;
  */
 public abstract class BleSensor<T> {
 
+    private final String serviceUuid;
+    private final String dataUuid;
+    private final String configUuid;
     private T data = null;
 
-    public abstract String getServiceUUID();
+    /**
+     * @param configUuid the characteristic written 1 (on) or 0 (off), null when the sensor has none
+     */
+    protected BleSensor(final String serviceUuid, final String dataUuid, final String configUuid) {
+        this.serviceUuid = serviceUuid;
+        this.dataUuid = dataUuid;
+        this.configUuid = configUuid;
+    }
+
+    public String getServiceUUID() {
+        return serviceUuid;
+    }
 
     /**
      * The characteristic that carries the readings.
      */
-    protected abstract String getDataUUID();
+    protected String getDataUUID() {
+        return dataUuid;
+    }
 
     /**
      * Decodes the bytes of the data characteristic.
@@ -38,11 +54,17 @@ public abstract class BleSensor<T> {
     }
 
     /**
-     * The actions to run in order. By default only the notification of the data characteristic
-     * is switched.
+     * The actions to run in order: the notification of the data characteristic, switched on
+     * after and off before the config characteristic when there is one.
      */
     public BleServiceAction[] enable(boolean enable) {
-        return new BleServiceAction[] { notification(enable) };
+        if (configUuid == null) {
+            return new BleServiceAction[] { notification(enable) };
+        }
+        if (enable) {
+            return new BleServiceAction[] { write(configUuid, new byte[] { 1 }), notification(true) };
+        }
+        return new BleServiceAction[] { notification(false), write(configUuid, new byte[] { 0 }) };
     }
 
     /**

@@ -1,7 +1,5 @@
 package com.ralrovik.ble.sensor;
 
-import com.ralrovik.ble.ble.BleServiceAction;
-
 /**
  * TI SensorTag (CC2541) IR temperature service (TMP006). Data: object voltage raw (int16 LE),
  * ambient raw (int16 LE); config: 1 on, 0 off. The reading is {ambient, target} in degrees Celsius,
@@ -9,26 +7,9 @@ import com.ralrovik.ble.ble.BleServiceAction;
  */
 public class BleTemperatureSensor extends BleSensor<float[]> {
 
-    private static final String SERVICE_UUID = "f000aa00-0451-4000-b000-000000000000";
-    private static final String DATA_UUID = "f000aa01-0451-4000-b000-000000000000";
-    private static final String CONFIG_UUID = "f000aa02-0451-4000-b000-000000000000";
-
-    @Override
-    public String getServiceUUID() {
-        return SERVICE_UUID;
-    }
-
-    @Override
-    protected String getDataUUID() {
-        return DATA_UUID;
-    }
-
-    @Override
-    public BleServiceAction[] enable(boolean enable) {
-        if (enable) {
-            return new BleServiceAction[] { write(CONFIG_UUID, new byte[] { 1 }), notification(true) };
-        }
-        return new BleServiceAction[] { notification(false), write(CONFIG_UUID, new byte[] { 0 }) };
+    public BleTemperatureSensor() {
+        super("f000aa00-0451-4000-b000-000000000000", "f000aa01-0451-4000-b000-000000000000",
+                "f000aa02-0451-4000-b000-000000000000");
     }
 
     @Override
