@@ -1,5 +1,6 @@
 package com.ralrovik.ble;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -87,6 +88,9 @@ public class BleSensorsJobTest {
 		BluetoothGattCharacteristic pressure = sensorTag(gatt);
 		BluetoothGattCharacteristic temperature = gatt.getService(uuid("f000aa00")).getCharacteristic(uuid("f000aa01"));
 		BluetoothGattCharacteristic heartrate = gatt.getService(uuid("0000180d")).getCharacteristic(uuid("00002a37"));
+		for (BluetoothGattCharacteristic c : new BluetoothGattCharacteristic[] {pressure, temperature, heartrate}) {
+			assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, c.getDescriptor(uuid("00002902")).getValue());
+		}
 		BluetoothGattCallback callback = shadowOf(gatt).getGattCallback();
 		for (int i = 0; i < 5; i++) {
 			notify(callback, gatt, pressure, 0x00, 0xE0, 0x00, 0xC0);
