@@ -214,6 +214,9 @@ public interface RalroVikConfigKeys extends ConfigKeys {
     String CONFIG_MAP_DATABASE_SEARCH_SYNCHRONOUS = "map.db.search.synchronous";
     boolean CONFIG_MAP_DATABASE_SEARCH_SYNCHRONOUS_DEFAULT_VALUE = true;
 
+    // OpenAndroMaps download
+    String CONFIG_MAP_OPENANDROMAPS_URL = "map.openAndroMapsUrl";
+
     // Map Coordinate format
     String CONFIG_MAP_COORDINATE_FORMAT = "map.coordinate.format";
     int CONFIG_MAP_COORDINATE_FORMAT_DEFAULT_VALUE = 0;
@@ -252,6 +255,7 @@ public interface RalroVikConfigKeys extends ConfigKeys {
      * "poi.show." + name.
      */
     String CONFIG_POI_SHOW_PREFIX = "poi.show.";
+    String CONFIG_POI_DOWNLOAD_URL = "poi.downloadUrl";
 
     // GPX writer
     String CONFIG_GPX_WRITER_ALLOWED = "gpx.allowed";

@@ -62,15 +62,16 @@ public class PoiDownloadDialog extends Dialog
         // Each entry pairs a compressed remote file with a local target without the .gz ending, so
         // the downloader has to unpack it.
         List<PoiDownloadEntry> elements = new ArrayList<PoiDownloadEntry>();
+        String downloadUrl = RalroVikConfiguration.getInstance().getValue(RalroVikConfiguration.CONFIG_POI_DOWNLOAD_URL, "https://downloads.example/public/");
 
         elements.add(new PoiDownloadEntry(Text.getText(Text.DISP_POI_DOWNLOAD_RESCUEPOINTS),
                 Text.getText(Text.DISP_POI_DOWNLOAD_RESCUEPOINTS_DETAIL),
-                "https://downloads.example/public/poi_rettungspunkte.db.gz",
+                downloadUrl + "poi_rettungspunkte.db.gz",
                 RalroVikConfiguration.getPoiDir() + File.separatorChar + "poi_rettungspunkte.db"));
 
         elements.add(new PoiDownloadEntry(Text.getText(Text.DISP_POI_DOWNLOAD_OSMPOI),
                 Text.getText(Text.DISP_POI_DOWNLOAD_OSMPOI_DETAIL),
-                "https://downloads.example/public/poi_osm.db.gz",
+                downloadUrl + "poi_osm.db.gz",
                 RalroVikConfiguration.getPoiDir() + File.separatorChar + "poi_osm.db"));
 
         listview = (ListView) view.findViewById(R.id.poi_download_list_listview);

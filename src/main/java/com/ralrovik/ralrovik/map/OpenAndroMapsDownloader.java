@@ -132,10 +132,11 @@ public class OpenAndroMapsDownloader implements Runnable {
 
 	@Override
 	public void run() {
+		String url = RalroVikConfiguration.getInstance().getValue(RalroVikConfiguration.CONFIG_MAP_OPENANDROMAPS_URL, ANDROPEN_MAPS_URL) + this.mapName + ".zip";
 		try {
-			downloadURL(ANDROPEN_MAPS_URL + this.mapName + ".zip");
+			downloadURL(url);
 		} catch (IOException e) {
-			Logger.warn(CLASS_NAME, "run", e.toString() + " " + ANDROPEN_MAPS_URL + this.mapName + ".zip");
+			Logger.warn(CLASS_NAME, "run", e.toString() + " " + url);
 		}
 	}
 
