@@ -9,9 +9,7 @@ import android.widget.SpinnerAdapter;
 import com.ralrovik.ralrovik.RalroVikHost;
 import com.ralrovik.ralrovik_lib.R;
 
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
@@ -32,9 +30,7 @@ import java.util.zip.ZipFile;
  */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
-public class DownloadRestartTest {
-	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
+public class DownloadRestartTest extends StandInCase {
 
 	@Test
 	public void downloadedPoisAndMapShownAfterRestart() throws Exception {
@@ -57,7 +53,7 @@ public class DownloadRestartTest {
 		assertTrue(host.texts().toString(), host.texts().contains("Mercado dos Lavradores"));
 
 		host.press("Settings");
-		Net.press(screen, "b_right96");
+		press(screen, "b_right96");
 		SpinnerAdapter maps = ((android.widget.Spinner) screen.findViewById(R.id.spinner)).getAdapter();
 		List<String> names = new ArrayList<>();
 		for (int i = 0; i < maps.getCount(); i++) {

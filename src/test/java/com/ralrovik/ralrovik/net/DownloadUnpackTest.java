@@ -9,12 +9,8 @@ import com.ralrovik.libator.Configuration;
 import com.ralrovik.libator.net.Downloader;
 import com.ralrovik.ralrovik.RalroVikHost;
 import com.ralrovik.ralrovik.map.OpenAndroMapsDownloader;
-import com.sun.net.httpserver.HttpServer;
 
-import org.junit.After;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
@@ -29,8 +25,6 @@ import java.util.zip.GZIPOutputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-import standin.StandInServer;
-
 /**
  * The unpacking rules of the two downloaders, against the stand-in serving a folder of files
  * made here: Downloader gunzips into <file>.tmp and renames it over <file> only when the whole
@@ -39,15 +33,7 @@ import standin.StandInServer;
  */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
-public class DownloadUnpackTest {
-	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
-	private HttpServer server;
-
-	@After
-	public void stop() {
-		server.stop(0);
-	}
+public class DownloadUnpackTest extends StandInCase {
 
 	@Test
 	public void gzipReplacesTargetOnlyWhenComplete() throws Exception {
@@ -56,16 +42,16 @@ public class DownloadUnpackTest {
 		byte[] gz = gzip(db);
 		write(new File(served, "downloads/poi_new.db.gz"), gz);
 		write(new File(served, "downloads/poi_cut.db.gz"), Arrays.copyOf(gz, gz.length - 12));
-		server = StandInServer.start(0, served);
+		standIn(served);
 		File target = new File(tmp.newFolder("poi"), "poi_osm.db");
 		write(target, "the old one".getBytes(StandardCharsets.UTF_8));
 
-		new Downloader(Net.url(server, "/downloads/poi_cut.db.gz"), target.getPath(), false, true);
+		new Downloader(url("/downloads/poi_cut.db.gz"), target.getPath(), false, true);
 		assertEquals("the old one", new String(Files.readAllBytes(target.toPath()), StandardCharsets.UTF_8));
-		new Downloader(Net.url(server, "/downloads/poi_missing.db.gz"), target.getPath(), false, true);
+		new Downloader(url("/downloads/poi_missing.db.gz"), target.getPath(), false, true);
 		assertEquals("the old one", new String(Files.readAllBytes(target.toPath()), StandardCharsets.UTF_8));
 
-		new Downloader(Net.url(server, "/downloads/poi_new.db.gz"), target.getPath(), false, true);
+		new Downloader(url("/downloads/poi_new.db.gz"), target.getPath(), false, true);
 		assertArrayEquals(db, Files.readAllBytes(target.toPath()));
 		assertFalse(new File(target.getPath() + ".tmp").exists());
 	}
@@ -81,10 +67,10 @@ public class DownloadUnpackTest {
 				out.write(("content of " + name).getBytes(StandardCharsets.UTF_8));
 			}
 		}
-		server = StandInServer.start(0, served);
+		standIn(served);
 		File data = tmp.newFolder("data");
 		Configuration.setDataDir(data.getPath());
-		Configuration.getInstance().setValue("map.openAndroMapsUrl", Net.url(server, "/downloads/maps/"));
+		Configuration.getInstance().setValue("map.openAndroMapsUrl", url("/downloads/maps/"));
 
 		OpenAndroMapsDownloader.downloadMap("europe/Test");
 		File map = new File(data, "map/Test.map");

@@ -13,12 +13,8 @@ import com.ralrovik.ralrovik.data.MapDataAndroid;
 import com.ralrovik.ralrovik.poi.Poi;
 import com.ralrovik.ralrovik.widget.MapView;
 import com.ralrovik.ralrovik_lib.R;
-import com.sun.net.httpserver.HttpServer;
 
-import org.junit.After;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
@@ -34,21 +30,13 @@ import java.util.List;
  */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
-public class GeonamesTest {
-	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
-	private HttpServer server;
-
-	@After
-	public void stop() {
-		server.stop(0);
-	}
+public class GeonamesTest extends StandInCase {
 
 	@Test
 	public void longPressLoadsNearbyPlaces() throws Exception {
-		server = Net.standIn();
+		standIn();
 		RalroVikHost host = new RalroVikHost(tmp.newFolder("data")).config(
-				"geonames.searchUrl", Net.url(server, "/geonames/findNearbyWikipediaJSON?lat=$lat&lng=$lon&lang=$lang&maxRows=$rows"),
+				"geonames.searchUrl", url("/geonames/findNearbyWikipediaJSON?lat=$lat&lng=$lon&lang=$lang&maxRows=$rows"),
 				"geonames.downloadEntires", "4", "map.centered", "false", "map.zoom", "14",
 				"map.center.lat", "32.65", "map.center.lon", "-16.91").start();
 		host.press("Map");
@@ -57,12 +45,12 @@ public class GeonamesTest {
 		// hold a finger on the map until the long-press menu opens
 		long t = SystemClock.uptimeMillis();
 		map.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, map.getWidth() / 2f, map.getHeight() / 2f, 0));
-		assertTrue(RalroVikHost.waitFor(() -> Net.draw(map) && Net.latestPopup() != null, 5000));
-		Net.touch(Net.text(Net.latestPopup().getContentView(), host.activity.getString(R.string.DISP_MAP_MENU_POI) + " >"));
-		Net.touch(Net.text(Net.latestPopup().getContentView(), host.activity.getString(R.string.DISP_MAP_MENU_GEONAMES_LOAD_INET)));
+		assertTrue(RalroVikHost.waitFor(() -> draw(map) && latestPopup() != null, 5000));
+		touch(text(latestPopup().getContentView(), host.activity.getString(R.string.DISP_MAP_MENU_POI) + " >"));
+		touch(text(latestPopup().getContentView(), host.activity.getString(R.string.DISP_MAP_MENU_GEONAMES_LOAD_INET)));
 
 		String found = String.format(host.activity.getString(R.string.DISP_GEONAMES_FOUND_N_POIS), 4);
-		assertTrue(RalroVikHost.waitFor(() -> found.equals(Net.informationText()), 10000));
+		assertTrue(RalroVikHost.waitFor(() -> found.equals(informationText()), 10000));
 		// the four places nearest to the centre, by name
 		List<String> expected = List.of("Câmara de Lobos", "Funchal", "Monte Palace Tropical Garden", "Sé Cathedral of Funchal");
 		List<String> stored = new ArrayList<>();
@@ -74,7 +62,7 @@ public class GeonamesTest {
 		}
 		assertEquals(expected, stored);
 		List<String> onMap = new ArrayList<>();
-		Net.draw(map);
+		draw(map);
 		synchronized (MapDataAndroid.getInstance().getPois()) {
 			for (Poi poi : MapDataAndroid.getInstance().getPois()) {
 				onMap.add(poi.getName());

@@ -8,12 +8,8 @@ import android.widget.ListView;
 
 import com.ralrovik.ralrovik.RalroVikHost;
 import com.ralrovik.ralrovik_lib.R;
-import com.sun.net.httpserver.HttpServer;
 
-import org.junit.After;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
@@ -29,27 +25,19 @@ import java.util.zip.ZipFile;
  */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
-public class OpenAndroMapsDownloadTest {
-	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
-	private HttpServer server;
-
-	@After
-	public void stop() {
-		server.stop(0);
-	}
+public class OpenAndroMapsDownloadTest extends StandInCase {
 
 	@Test
 	public void downloadsAndUnpacksMap() throws Exception {
-		server = Net.standIn();
+		standIn();
 		RalroVikHost host = new RalroVikHost(tmp.newFolder("data")).config("developer", "true",
-				"map.openAndroMapsUrl", Net.url(server, "/downloads/maps/")).start();
+				"map.openAndroMapsUrl", url("/downloads/maps/")).start();
 		host.press("Settings");
 		View screen = host.activity.getWindow().getDecorView();
-		Net.press(screen, "b_right96");
-		Net.press(screen, "b_internet96");
-		ListView list = Net.latestDialog().findViewById(R.id.open_andro_maps_list_listview);
-		Net.tapRow(list, "europe/Madeira");
+		press(screen, "b_right96");
+		press(screen, "b_internet96");
+		ListView list = latestDialog().findViewById(R.id.open_andro_maps_list_listview);
+		tapRow(list, "europe/Madeira");
 
 		File map = new File(host.dataDir, "map/Madeira.map");
 		assertTrue(RalroVikHost.waitFor(map::isFile, 10000));

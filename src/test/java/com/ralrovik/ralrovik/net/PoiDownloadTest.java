@@ -11,12 +11,8 @@ import android.widget.ListView;
 import com.ralrovik.libator.Text;
 import com.ralrovik.ralrovik.RalroVikHost;
 import com.ralrovik.ralrovik_lib.R;
-import com.sun.net.httpserver.HttpServer;
 
-import org.junit.After;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
@@ -30,31 +26,23 @@ import java.io.File;
  */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
-public class PoiDownloadTest {
-	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
-	private HttpServer server;
-
-	@After
-	public void stop() {
-		server.stop(0);
-	}
+public class PoiDownloadTest extends StandInCase {
 
 	@Test
 	public void downloadsAndUnpacksPoiDatabase() throws Exception {
-		server = Net.standIn();
-		RalroVikHost host = new RalroVikHost(tmp.newFolder("data")).config("poi.downloadUrl", Net.url(server, "/downloads/")).start();
+		standIn();
+		RalroVikHost host = new RalroVikHost(tmp.newFolder("data")).config("poi.downloadUrl", url("/downloads/")).start();
 		host.press("Settings");
 		View screen = host.activity.getWindow().getDecorView();
 		for (int page = 1; page < 6; page++) {
-			Net.press(screen, "b_right96");
+			press(screen, "b_right96");
 		}
-		Net.press(screen, "b_internet96");
-		ListView list = Net.latestDialog().findViewById(R.id.poi_download_list_listview);
-		Net.tapRow(list, com.ralrovik.ralrovik.config.Text.getText(com.ralrovik.ralrovik.config.Text.DISP_POI_DOWNLOAD_OSMPOI));
+		press(screen, "b_internet96");
+		ListView list = latestDialog().findViewById(R.id.poi_download_list_listview);
+		tapRow(list, com.ralrovik.ralrovik.config.Text.getText(com.ralrovik.ralrovik.config.Text.DISP_POI_DOWNLOAD_OSMPOI));
 
 		String restart = Text.getText(Text.LIBATOR_PLEASE_RESTART);
-		assertTrue(RalroVikHost.waitFor(() -> restart.equals(Net.informationText()), 10000));
+		assertTrue(RalroVikHost.waitFor(() -> restart.equals(informationText()), 10000));
 		File db = new File(host.dataDir, "poi/poi_osm.db");
 		assertTrue(db.isFile());
 		assertFalse(new File(host.dataDir, "poi/poi_osm.db.tmp").exists());

@@ -14,15 +14,13 @@ import com.ralrovik.ralrovik.RalroVikHost;
 import com.ralrovik.ralrovik.positionsharing.PoiFriend;
 import com.ralrovik.ralrovik.positionsharing.PositionsharingFriend;
 import com.ralrovik.ralrovik_lib.R;
-import com.sun.net.httpserver.HttpServer;
 
-import org.junit.After;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
+
+import java.util.List;
 
 /**
  * Position sharing with the stand-in server: a friend's phone has shared its position; the user
@@ -32,23 +30,15 @@ import org.robolectric.annotation.experimental.LazyApplication;
  */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
-public class PositionSharingTest {
-	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
-	private HttpServer server;
-
-	@After
-	public void stop() {
-		server.stop(0);
-	}
+public class PositionSharingTest extends StandInCase {
 
 	@Test
 	public void sendsOwnPositionAndShowsFriend() throws Exception {
-		server = Net.standIn();
-		String share = Net.url(server, "/share/api/sendposition.php");
+		standIn();
+		String share = url("/share/api/sendposition.php");
 		long before = System.currentTimeMillis() / 1000 * 1000;
 		// the friend's phone
-		assertEquals("{\"friends\":[]}", Net.post(share, "{\"self\":{\"id\":\"anna7\",\"lat\":\"32.6612\",\"lon\":\"-16.9243\",\"alt\":\"120.0\",\"speed\":\"3.0\"}}"));
+		assertEquals("{\"friends\":[]}", post(share, "{\"self\":{\"id\":\"anna7\",\"lat\":\"32.6612\",\"lon\":\"-16.9243\",\"alt\":\"120.0\",\"speed\":\"3.0\"}}"));
 
 		RalroVikHost host = new RalroVikHost(tmp.newFolder("data")).config(
 				"positionSharing.allowed", "true", "positionSharing.url", share, "positionSharing.id", "me42",
@@ -64,26 +54,27 @@ public class PositionSharingTest {
 
 		host.press("Position sharing");
 		View screen = host.activity.getWindow().getDecorView();
-		Net.press(screen, "b_friends_add96");
-		View dialog = Net.latestDialog();
+		press(screen, "b_friends_add96");
+		View dialog = latestDialog();
 		((EditText) dialog.findViewById(R.id.positionsharing_add_id)).setText("anna7");
 		((EditText) dialog.findViewById(R.id.positionsharing_add_name)).setText("Anna");
-		Net.press(dialog, "b_yes96");
-		Net.press(screen, "b_send96");
+		press(dialog, "b_yes96");
+		press(screen, "b_send96");
 
 		PoiFriend anna = PositionsharingFriend.getFriends().get(0).getPosition();
 		assertTrue(RalroVikHost.waitFor(() -> anna.getLatitude() == 32.6612, 10000));
 		assertEquals(-16.9243, anna.getLongitude(), 0);
 		assertTrue(anna.getTime() >= before && anna.getTime() <= System.currentTimeMillis());
+		// the friends list, opened anew
 		host.press("Position sharing");
-		assertTrue(host.texts().toString(), host.texts().containsAll(java.util.List.of("anna7", "Anna")));
+		assertTrue(host.texts().toString(), host.texts().containsAll(List.of("anna7", "Anna")));
 
 		// what the friend's phone now receives about this one
-		String answer = Net.post(share, "{\"self\":{\"id\":\"anna7\",\"lat\":\"32.6612\",\"lon\":\"-16.9243\"},\"friends\":[{\"id\":\"me42\"}]}");
+		String answer = post(share, "{\"self\":{\"id\":\"anna7\",\"lat\":\"32.6612\",\"lon\":\"-16.9243\"},\"friends\":[{\"id\":\"me42\"}]}");
 		assertTrue(answer, answer.contains("{\"id\":\"me42\",\"lat\":\"32.6505\",\"lon\":\"-16.9085\","));
 
 		host.press("Map");
-		Net.draw(host.activity.findViewById(R.id.mapView));
+		draw(host.activity.findViewById(R.id.mapView));
 		assertTrue("drawn on the map", anna.getDisplayPosition().x >= 0);
 	}
 }

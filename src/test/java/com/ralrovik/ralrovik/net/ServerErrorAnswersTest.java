@@ -8,12 +8,8 @@ import com.ralrovik.ralrovik.data.MapDataAndroid;
 import com.ralrovik.ralrovik.gps.PositionSharer;
 import com.ralrovik.ralrovik.poi.Geonames;
 import com.ralrovik.ralrovik_lib.R;
-import com.sun.net.httpserver.HttpServer;
 
-import org.junit.After;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
@@ -30,22 +26,14 @@ import java.nio.file.Files;
  */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
-public class ServerErrorAnswersTest {
-	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
-	private HttpServer server;
-
-	@After
-	public void stop() {
-		server.stop(0);
-	}
+public class ServerErrorAnswersTest extends StandInCase {
 
 	@Test
 	public void errorAnswersAreShownAndNothingTaken() throws Exception {
-		server = Net.standIn();
+		standIn();
 		RalroVikHost host = new RalroVikHost(tmp.newFolder("data")).config(
-				"geonames.searchUrl", Net.url(server, "/geonames/findNearbyWikipediaJSON?maxRows=$rows"),
-				"positionSharing.allowed", "true", "positionSharing.url", Net.url(server, "/share/api/nothing.php")).start();
+				"geonames.searchUrl", url("/geonames/findNearbyWikipediaJSON?maxRows=$rows"),
+				"positionSharing.allowed", "true", "positionSharing.url", url("/share/api/nothing.php")).start();
 
 		Geonames.getInstance().downloadAsync();
 		String failed = host.activity.getString(R.string.DISP_GEONAMES_DOWNLOAD_FAILED);

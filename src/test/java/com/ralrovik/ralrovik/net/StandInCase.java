@@ -13,6 +13,9 @@ import com.ralrovik.libator.widget.AtorImageButton;
 import com.ralrovik.ralrovik.RalroVikHost;
 import com.sun.net.httpserver.HttpServer;
 
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.rules.TemporaryFolder;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
@@ -23,19 +26,33 @@ import java.io.IOException;
 import standin.StandInServer;
 
 /**
- * Test side of the network jobs: the stand-in server on a free port, and what the user's finger
- * does on the app's popup menus, icon buttons and dialogs.
+ * Test side of the network jobs: the stand-in server on a free port (stopped after each test), a
+ * data folder, and what the user's finger does on the app's popup menus, icon buttons and dialogs.
  */
-final class Net {
-	private Net() {
+abstract class StandInCase {
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+	HttpServer server;
+
+	@After
+	public void stopStandIn() {
+		if (server != null) {
+			server.stop(0);
+		}
 	}
 
-	/** The stand-in with its shipped data folder, on 127.0.0.1 and a free port. */
-	static HttpServer standIn() throws IOException {
-		return StandInServer.start(0, new File("stubs/data"));
+	/** Starts the stand-in on 127.0.0.1 and a free port with its shipped data folder. */
+	void standIn() throws IOException {
+		standIn(new File("stubs/data"));
 	}
 
-	static String url(HttpServer server, String path) {
+	/** Starts the stand-in on 127.0.0.1 and a free port with this data folder. */
+	void standIn(File data) throws IOException {
+		server = StandInServer.start(0, data);
+	}
+
+	/** The stand-in's URL for this path. */
+	String url(String path) {
 		return "http://127.0.0.1:" + server.getAddress().getPort() + path;
 	}
 
