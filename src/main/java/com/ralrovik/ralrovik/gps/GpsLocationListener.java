@@ -27,7 +27,7 @@ public class GpsLocationListener implements LocationListener,GpsStatus.Listener 
 
     
     /**
-     * Copies only accuracy, altitude, bearing, position and speed; time and extras are lost.
+     * Copies accuracy, altitude, bearing, position, speed and time; extras are lost.
      */
     public static Location mapAndroidLocation(android.location.Location location) {
     	Location result = new Location(location.getProvider());
@@ -38,6 +38,7 @@ public class GpsLocationListener implements LocationListener,GpsStatus.Listener 
     	result.setLatitude(location.getLatitude());
     	result.setLongitude(location.getLongitude());
     	result.setSpeed(location.getSpeed());
+    	result.setTime(location.getTime());
     	
     	return result;
     }
