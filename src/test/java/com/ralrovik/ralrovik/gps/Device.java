@@ -19,6 +19,9 @@ import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * Test side of the phone's hardware: sensors and features present before the app starts, GPS
  * fixes and sensor readings through Robolectric's stand-ins, and the app's icon buttons.
@@ -94,6 +97,17 @@ public final class Device {
 		} catch (ReflectiveOperationException e) {
 			throw new IllegalStateException(e);
 		}
+	}
+
+	/** The texts a laid-out view draws, as Robolectric's legacy canvas records them. */
+	public static List<String> drawnTexts(View v) {
+		Canvas canvas = new Canvas(Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888));
+		v.draw(canvas);
+		List<String> texts = new ArrayList<>();
+		for (int i = 0; i < shadowOf(canvas).getTextHistoryCount(); i++) {
+			texts.add(shadowOf(canvas).getDrawnTextEvent(i).text);
+		}
+		return texts;
 	}
 
 	/** Draws a laid-out view as the screen shows it (needs @GraphicsMode(NATIVE)). */

@@ -2,11 +2,8 @@ package com.ralrovik.ralrovik.modules;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.PackageManager;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.hardware.Sensor;
 import android.view.View;
 
@@ -22,9 +19,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
-
-import java.util.ArrayList;
-import java.util.List;
 
 /**
  * J15: readings of the phone's pressure sensor show, filtered, in the barometer gauge and in the
@@ -47,24 +41,13 @@ public class BarometerTest {
 			Device.sense(Sensor.TYPE_PRESSURE, hPa);
 		}
 		View gauge = host.activity.findViewById(R.id.pressureGaugeView);
-		assertTrue(RalroVikHost.waitFor(() -> drawn(gauge).contains("1002.0"), 3000));
+		assertTrue(RalroVikHost.waitFor(() -> Device.drawnTexts(gauge).contains("1002.0"), 3000));
 		// the scale starts at the lowest reading
-		assertTrue(drawn(gauge).contains("1000"));
+		assertTrue(Device.drawnTexts(gauge).contains("1000"));
 
 		XYPlot plot = host.activity.findViewById(R.id.pressurePlot);
 		XYSeries series = plot.getRegistry().getSeriesList().get(0);
 		assertTrue(series.size() > 0);
 		assertEquals(1002.0, series.getY(0).doubleValue(), 1e-4);
-	}
-
-	/** The texts the view draws, as Robolectric's canvas records them. */
-	private static List<String> drawn(View v) {
-		Canvas canvas = new Canvas(Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888));
-		v.draw(canvas);
-		List<String> texts = new ArrayList<>();
-		for (int i = 0; i < shadowOf(canvas).getTextHistoryCount(); i++) {
-			texts.add(shadowOf(canvas).getDrawnTextEvent(i).text);
-		}
-		return texts;
 	}
 }
