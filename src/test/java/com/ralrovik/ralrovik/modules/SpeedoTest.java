@@ -46,7 +46,7 @@ public class SpeedoTest {
 		long ms = SpeedoData.getInstance().getElapsedTime();
 		assertEquals(333.96 / 1000 / (ms / 3600000.0), Double.parseDouble(text(R.id.avgspeedkmh)), 0.01 * 333.96 * 3600 / ms);
 		assertEquals("28.80", text(R.id.speedmaxkmh));
-		assertEquals("00:00", text(R.id.time));
+		assertEquals(String.format("%02d:%02d", ms / 60000, ms / 1000 % 60), text(R.id.time));
 		assertEquals("120.0", text(R.id.altitude));
 		assertEquals("120.0", text(R.id.altitudeMax));
 		assertEquals("100.0", text(R.id.altitudeMin));
