@@ -55,6 +55,7 @@ public class NmeaListener implements OnNmeaMessageListener, RalroVikConfigKeys {
 		if(ConfigurationAndroid.getInstance().getBooleanValue("gps.logNMEA", false) && openFile()) {
 			try {
 				filewriter.write(nmea);
+				filewriter.flush();
 			} catch (IOException e) {
 				Logger.info(CLASS_NAME, "onNmeaReceived", e.toString());
 			}

@@ -135,7 +135,7 @@ public class NmeaPosition {
 					ptorecv.setAccuracyVertical(toks[17]);
 				}
 			} else if(nmea.startsWith("GSV,",3)) {
-				String[] toks=nmea.split("\\*")[0].split(",");
+				String[] toks=nmea.split("\\*")[0].split(",", -1);
 				// Each satellite takes four tokens from index 4; fewer than seven tokens holds no
 				// satellite.
 				if(toks.length<=6) return;

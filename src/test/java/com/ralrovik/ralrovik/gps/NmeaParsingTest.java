@@ -45,16 +45,16 @@ public class NmeaParsingTest {
 	@Test
 	public void gsvFillsSatellitesOfItsTalker() {
 		nmea.parseNmea("$GLGSV,2,1,05,70,28,324,18,77,10,100,,79,67,306,25,69,54,250,18*6F");
-		nmea.parseNmea("$GLGSV,2,2,05,88,25,082,16*5A");
+		nmea.parseNmea("$GLGSV,2,2,06,88,25,082,16,78,48,047,*5A");
 		NmeaGpsPosition glonass = nmea.getGlonassPosition();
-		assertEquals(5, glonass.getNrSat());
-		// 77 has no SNR: in view, not used
+		assertEquals(6, glonass.getNrSat());
+		// 77 and 78 (last slot) have no SNR: in view, not used
 		assertEquals(4, glonass.getNrSatUsed());
 		assertEquals(0, nmea.getGpsPosition().getNrSat() + nmea.getBeidouPosition().getNrSat());
 
 		// the next cycle replaces satellites by name
 		nmea.parseNmea("$GLGSV,1,1,02,70,30,320,22,88,25,082,16*68");
-		assertEquals(5, glonass.getNrSat());
+		assertEquals(6, glonass.getNrSat());
 		for (NmeaSatellite s : glonass.getSatellites()) {
 			if ("70".equals(s.getName())) {
 				assertEquals(30, s.getElevation());

@@ -46,11 +46,8 @@ public class NmeaTest {
 		RalroVikHost host = new RalroVikHost(tmp.newFolder("data"))
 				.config("gps.useNMEA", "true", "gps.logNMEA", "true", "gpx.allowed", "true").start();
 		host.press("NMEA");
-		// 20 one-second cycles (8.9 KB): more than the log writer's 8 KB buffer
-		for (int i = 0; i < 20; i++) {
-			for (String s : CYCLE) {
-				shadowOf(Device.locationManager()).simulateNmeaMessage(s, System.currentTimeMillis());
-			}
+		for (String s : CYCLE) {
+			shadowOf(Device.locationManager()).simulateNmeaMessage(s, System.currentTimeMillis());
 		}
 		RalroVikHost.idle();
 
@@ -77,6 +74,7 @@ public class NmeaTest {
 		File[] logs = new File(host.dataDir, "gpxlogs").listFiles((d, n) -> n.endsWith(".nmea"));
 		assertEquals(1, logs.length);
 		String log = new String(Files.readAllBytes(logs[0].toPath()), StandardCharsets.US_ASCII);
-		assertTrue(log.startsWith(CYCLE[0] + CYCLE[1]));
+		// the pause holds the display only, the log goes on
+		assertEquals(String.join("", CYCLE) + CYCLE[0], log);
 	}
 }
