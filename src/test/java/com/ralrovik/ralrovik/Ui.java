@@ -1,0 +1,83 @@
+package com.ralrovik.ralrovik;
+
+import android.app.Dialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.ralrovik.libator.widget.AtorImageButton;
+import com.ralrovik.ralrovik_lib.R;
+
+import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Field;
+
+/** What a user sees and taps on the screens of the app: dialogs, rows and icon buttons. */
+final class Ui {
+	private Ui() {
+	}
+
+	/** The dialog shown last that is still open. */
+	static Dialog dialog() {
+		Dialog found = null;
+		for (Dialog d : ShadowDialog.getShownDialogs()) {
+			if (d.isShowing()) {
+				found = d;
+			}
+		}
+		return found;
+	}
+
+	static View root(Dialog d) {
+		return d.getWindow().getDecorView();
+	}
+
+	/** Name of the icon an AtorImageButton shows. */
+	static String icon(View v) {
+		try {
+			Field f = AtorImageButton.class.getDeclaredField("iconName");
+			f.setAccessible(true);
+			return (String) f.get(v);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** The first visible icon button below root that shows this icon. */
+	static View button(View root, String icon) {
+		for (View v : RalroVikHost.views(root)) {
+			if (v instanceof AtorImageButton && v.isShown() && icon.equals(icon(v))) {
+				return v;
+			}
+		}
+		throw new AssertionError("no button " + icon);
+	}
+
+	/** The first visible text view below root whose text starts with prefix. */
+	static TextView text(View root, String prefix) {
+		for (View v : RalroVikHost.views(root)) {
+			if (v instanceof TextView && !(v instanceof AtorImageButton) && v.isShown()
+					&& ((TextView) v).getText().toString().startsWith(prefix)) {
+				return (TextView) v;
+			}
+		}
+		throw new AssertionError("no text " + prefix);
+	}
+
+	/** The view with this id in the settings row (TableRow) titled title. */
+	static View row(View root, String title, int id) {
+		View row = text(root, title + ":").getParent() instanceof ViewGroup ? (View) text(root, title + ":").getParent() : null;
+		return row.findViewById(id);
+	}
+
+	/** Taps the on/off button of the settings row titled title. */
+	static void toggle(View root, String title) {
+		row(root, title, R.id.button).performClick();
+		RalroVikHost.idle();
+	}
+
+	static void click(View v) {
+		v.performClick();
+		RalroVikHost.idle();
+	}
+}
