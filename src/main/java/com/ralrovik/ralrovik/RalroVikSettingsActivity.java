@@ -39,9 +39,8 @@ public class RalroVikSettingsActivity extends PreferenceActivity {
 				@Override
 				public boolean onPreferenceChange(Preference preference, Object newValue) {
 					Logger.warn(CLASS_NAME,"onCreate",newValue.toString());
-					// The cast assumes a String value; a CheckBoxPreference passes a Boolean,
-					// which would throw ClassCastException here.
-					preference.setSummary((String)newValue);
+					preference.setSummary(newValue.toString());
+					ConfigurationAndroid.getInstance().setValue(preference.getKey(), newValue.toString());
 					// Returning true lets the new value be saved.
 					return true;
 				}
@@ -96,6 +95,7 @@ public class RalroVikSettingsActivity extends PreferenceActivity {
 				public boolean onPreferenceChange(Preference preference, Object newValue) {
 					Logger.warn(CLASS_NAME,"onPreferenceTreeClick",newValue.toString());
 					preference.setSummary((String)newValue);
+					ConfigurationAndroid.getInstance().setValue(preference.getKey(), newValue.toString());
 					return true;
 				}
 			});
