@@ -381,7 +381,7 @@ public abstract class AbstractRalroVikActivity extends AppCompatActivity
             new NdefRecord[] {
               createNfcTextRecord("Latitude: "+GpsData.getInstance().getLatitude(), Locale.ENGLISH,
                 true),
-                createNfcTextRecord("Longitude: "+GpsData.getInstance().getLatitude(), Locale.ENGLISH,
+                createNfcTextRecord("Longitude: "+GpsData.getInstance().getLongitude(), Locale.ENGLISH,
                   true),
             });
 
@@ -973,7 +973,7 @@ public boolean isSlidingMenuLeftShown() {
               new NdefRecord[] {
                 createNfcTextRecord("Latitude: "+GpsData.getInstance().getLatitude(), Locale.ENGLISH,
                   true),
-                  createNfcTextRecord("Longitude: "+GpsData.getInstance().getLatitude(), Locale.ENGLISH,
+                  createNfcTextRecord("Longitude: "+GpsData.getInstance().getLongitude(), Locale.ENGLISH,
                     true),
               });
             nfcAdapter.enableForegroundNdefPush(this, nfcNdefMessage);
