@@ -76,6 +76,19 @@ final class Ui {
 		RalroVikHost.idle();
 	}
 
+	/** Draws the view as the screen would (needs @GraphicsMode(NATIVE)) and counts the pixels of this colour. */
+	static int pixels(View v, int color) {
+		android.graphics.Bitmap b = android.graphics.Bitmap.createBitmap(v.getWidth(), v.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
+		v.draw(new android.graphics.Canvas(b));
+		int n = 0;
+		for (int x = 0; x < b.getWidth(); x++) {
+			for (int y = 0; y < b.getHeight(); y++) {
+				n += b.getPixel(x, y) == color ? 1 : 0;
+			}
+		}
+		return n;
+	}
+
 	static void click(View v) {
 		v.performClick();
 		RalroVikHost.idle();
