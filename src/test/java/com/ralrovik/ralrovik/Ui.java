@@ -32,6 +32,52 @@ final class Ui {
 		return d.getWindow().getDecorView();
 	}
 
+	/** The root views of all windows on screen (activity, dialogs, popups), topmost last. */
+	@SuppressWarnings("unchecked")
+	static java.util.List<View> windows() {
+		try {
+			Object global = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null);
+			Field views = global.getClass().getDeclaredField("mViews");
+			views.setAccessible(true);
+			return new java.util.ArrayList<>((java.util.List<View>) views.get(global));
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** Touches the visible view with exactly this text in the topmost window that has one (popup menus). */
+	static void tap(String text) {
+		java.util.List<View> roots = windows();
+		for (int i = roots.size() - 1; i >= 0; i--) {
+			for (View v : RalroVikHost.views(roots.get(i))) {
+				if (v instanceof TextView && v.isShown() && text.equals(((TextView) v).getText().toString())) {
+					long t = android.os.SystemClock.uptimeMillis();
+					v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 1, 1, 0));
+					v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, 1, 1, 0));
+					RalroVikHost.idle();
+					return;
+				}
+			}
+		}
+		throw new AssertionError("nothing to tap: " + text);
+	}
+
+	/** Holds a finger on the view until the long-press menu opens (the map draws its timer ring meanwhile). */
+	static void longPress(View view, int x, int y) {
+		long t = android.os.SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+		int windows = windows().size();
+		android.graphics.Canvas canvas = new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(view.getWidth(), view.getHeight(), android.graphics.Bitmap.Config.ARGB_8888));
+		if (!RalroVikHost.waitFor(() -> {
+			view.draw(canvas);
+			return windows().size() > windows;
+		}, 5000)) {
+			throw new AssertionError("no long-press menu");
+		}
+		view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 1600, android.view.MotionEvent.ACTION_UP, x, y, 0));
+		RalroVikHost.idle();
+	}
+
 	/** Name of the icon an AtorImageButton shows. */
 	static String icon(View v) {
 		try {
