@@ -13,13 +13,26 @@ final class PoiRows {
 	private PoiRows() {
 	}
 
-	/** Writes rows {identifier, name, lat, lon, type, description} into a new POI database file. */
+	/** Writes rows {identifier, name, lat, lon, type, description} into a new POI database file (poi*.db). */
 	static void write(File file, String[]... rows) {
+		write(file, "poi", "thumbnailUrl TEXT, externalUrl TEXT, elevation REAL", rows);
+	}
+
+	/** The same rows as geocaches in a geocaching.db of the first schema (no owner column yet). */
+	static void writeCaches(File file, String[]... rows) {
+		write(file, "geocache", "hint TEXT, url TEXT, container TEXT, difficulty REAL, terrain REAL, state TEXT,"
+				+ " gcsource INTEGER, foundbyuser INTEGER", rows);
+		try (SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(file, null)) {
+			db.execSQL("create table geocachelog (identifier INTEGER primary key autoincrement, insertdate INTEGER,"
+					+ " fs_geocache_id TEXT, comment TEXT)");
+		}
+	}
+
+	private static void write(File file, String table, String moreColumns, String[]... rows) {
 		file.getParentFile().mkdirs();
 		try (SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(file, null)) {
-			db.execSQL("create table poi (identifier TEXT primary key collate nocase, insertdate INTEGER, name TEXT,"
-					+ " lat REAL, lon REAL, elevation REAL, x20 INTEGER, y20 INTEGER, description TEXT, type TEXT,"
-					+ " thumbnailUrl TEXT, externalUrl TEXT)");
+			db.execSQL("create table " + table + " (identifier TEXT primary key collate nocase, insertdate INTEGER,"
+					+ " name TEXT, lat REAL, lon REAL, x20 INTEGER, y20 INTEGER, description TEXT, type TEXT, " + moreColumns + ")");
 			for (String[] r : rows) {
 				double lat = Double.parseDouble(r[2]);
 				double lon = Double.parseDouble(r[3]);
@@ -29,16 +42,13 @@ final class PoiRows {
 				v.put("name", r[1]);
 				v.put("lat", lat);
 				v.put("lon", lon);
-				v.put("elevation", 0);
 				// web mercator pixels at zoom 20, 256 px tiles
 				v.put("x20", (long) Math.floor((lon + 180) / 360 * 256 * (1 << 20) + 0.5));
 				double r2 = Math.toRadians(lat);
 				v.put("y20", (long) Math.floor(256 * (1 - Math.log(Math.tan(r2) + 1 / Math.cos(r2)) / Math.PI) / 2 * (1 << 20) + 0.5));
 				v.put("description", r[5]);
 				v.put("type", r[4]);
-				v.put("thumbnailUrl", "");
-				v.put("externalUrl", "");
-				db.insertOrThrow("poi", null, v);
+				db.insertOrThrow(table, null, v);
 			}
 		}
 	}
