@@ -123,7 +123,7 @@ public class Position implements Serializable {
 		// Upper-casing happens first, so the later replace of lower case "g" never matches; the
 		// "O" to "E" step treats a leading O as east. Degree, minute and second marks become the
 		// letters d, m and s that the parser splits on.
-		input = input.toUpperCase().trim().replace(",", ".").replace("`", "'").replace("\u00c2\u00b4", "'").replace("\u00c2\u00b0", "d").replace("176", "d").replace("g", "d").replace("'", "m").replace("\"", "s").replace(",", ".").replace("O", "E");
+		input = input.toUpperCase().trim().replace(",", ".").replace("`", "'").replace("\u00b4", "'").replace("\u00b0", "d").replace("g", "d").replace("'", "m").replace("\"", "s").replace(",", ".").replace("O", "E");
 		
 		String erg = "";
 		int i;
@@ -148,7 +148,7 @@ public class Position implements Serializable {
 		erg = erg.replace("N ", "N");
 		erg = erg.replace("E ", "E");
 		erg = erg.replace("S ", "S");
-		erg = erg.replace("W", "W");
+		erg = erg.replace("W ", "W");
 		// remove blanks in front of the direction letters as well
 		erg = erg.replace(" N", "N");
 		erg = erg.replace(" E", "E");
