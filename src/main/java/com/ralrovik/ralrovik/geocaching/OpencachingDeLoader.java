@@ -214,7 +214,9 @@ public class OpencachingDeLoader implements RalroVikConfigKeys {
             geocache.setContainer(getText(cache, GROUNDSPEAK_NS, "container"));
             geocache.setDescription(getText(cache, GROUNDSPEAK_NS, "long_description"));
             geocache.setHint(getText(cache, GROUNDSPEAK_NS, "encoded_hints"));
-            geocache.setExternalUrl(getText(wpt, GPX_NS, "url"));
+            // GPX 1.0 has <url>, GPX 1.1 <link href="...">
+            Element link = getElement(wpt, GPX_NS, "link");
+            geocache.setExternalUrl(link != null ? link.getAttribute("href") : getText(wpt, GPX_NS, "url"));
 
             NodeList logs = cache.getElementsByTagNameNS("*", "log");
             for (int logIdx = 0; logIdx < logs.getLength(); logIdx++) {
