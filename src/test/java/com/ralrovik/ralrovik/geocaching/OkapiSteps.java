@@ -3,19 +3,23 @@ package com.ralrovik.ralrovik.geocaching;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.ralrovik.libator.widget.AtorImageButton;
 import com.ralrovik.ralrovik.RalroVikHost;
 import com.ralrovik.ralrovik.data.MapDataAndroid;
 import com.ralrovik.ralrovik.poi.Poi;
 import com.ralrovik.ralrovik.widget.MapView;
+import com.ralrovik.ralrovik_lib.R;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
@@ -24,6 +28,8 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import standin.StandInServer;
@@ -69,7 +75,7 @@ final class OkapiSteps {
 	}
 
 	static MapView mapView(RalroVikHost host) {
-		return host.activity.findViewById(com.ralrovik.ralrovik_lib.R.id.mapView);
+		return host.activity.findViewById(R.id.mapView);
 	}
 
 	/** Draws the map as the screen would, which also places the POI icons. */
@@ -110,8 +116,45 @@ final class OkapiSteps {
 		return texts;
 	}
 
+	/** Map long-press, POI, "Load opencaching.de caches", OK in the dialog; returns the POI menu's entries. */
+	static List<String> loadOpencachingDe(RalroVikHost host) {
+		List<String> poiMenu = longPress(host, "POI >", "Load opencaching.de caches");
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		if (!(dialog instanceof OpencachingDeConfigDialog)) {
+			throw new AssertionError("no opencaching.de dialog: " + dialog);
+		}
+		((ViewGroup) dialog.findViewById(R.id.actionMenuBar)).getChildAt(0).performClick();
+		return poiMenu;
+	}
+
+	/** Settings, then the right arrow until the page (1-based) shows. */
+	static void settingsPage(RalroVikHost host, int page) {
+		host.press("Settings");
+		ViewGroup actions = host.activity.findViewById(com.ralrovik.libator.R.id.actionMenuBar);
+		for (int p = 1; p < page; p++) {
+			actions.getChildAt(1).performClick();
+			RalroVikHost.idle();
+		}
+	}
+
+	/** Whether the dialog shown last has a text view with this text. */
+	static boolean latestDialogShows(String text) {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		return dialog != null && texts(dialog.getWindow().getDecorView()).contains(text);
+	}
+
+	static List<String> texts(View root) {
+		List<String> texts = new ArrayList<>();
+		for (View v : RalroVikHost.views(root)) {
+			if (v instanceof TextView) {
+				texts.add(((TextView) v).getText().toString());
+			}
+		}
+		return texts;
+	}
+
 	static PopupWindow popup() {
-		return shadowOf((Application) org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		return shadowOf((Application) RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 	}
 
 	/** Taps the POI's icon on the map; returns the activity the app started. */
@@ -136,10 +179,10 @@ final class OkapiSteps {
 	/** The action button with this icon below root, or null. */
 	static View button(View root, String icon) {
 		try {
-			java.lang.reflect.Field f = com.ralrovik.libator.widget.AtorImageButton.class.getDeclaredField("iconName");
+			java.lang.reflect.Field f = AtorImageButton.class.getDeclaredField("iconName");
 			f.setAccessible(true);
 			for (View v : RalroVikHost.views(root)) {
-				if (v instanceof com.ralrovik.libator.widget.AtorImageButton && icon.equals(f.get(v))) {
+				if (v instanceof AtorImageButton && icon.equals(f.get(v))) {
 					return v;
 				}
 			}

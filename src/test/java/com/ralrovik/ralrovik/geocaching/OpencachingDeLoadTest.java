@@ -4,21 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Dialog;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.view.ViewGroup;
 
 import com.ralrovik.ralrovik.RalroVikHost;
 import com.ralrovik.ralrovik.data.MapDataAndroid;
 import com.ralrovik.ralrovik.poi.Poi;
 import com.ralrovik.ralrovik.widget.PoiDetailActivity;
-import com.ralrovik.ralrovik_lib.R;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.TreeSet;
 
@@ -29,7 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
-import org.robolectric.shadows.ShadowDialog;
 
 /**
  * J31 load: map long-press, POI, "Load opencaching.de caches" opens the config dialog; OK loads the
@@ -50,14 +45,10 @@ public class OpencachingDeLoadTest {
 			host.config(OkapiSteps.config(server, "opencaching.de.useLogin", "false")).start();
 			host.press("Map");
 
-			List<String> poiMenu = OkapiSteps.longPress(host, "POI >", "Load opencaching.de caches");
+			List<String> poiMenu = OkapiSteps.loadOpencachingDe(host);
 			assertFalse(poiMenu.toString(), poiMenu.contains("Load geocaching.com caches"));
-			Dialog dialog = ShadowDialog.getLatestDialog();
-			assertTrue(dialog instanceof OpencachingDeConfigDialog);
-			((ViewGroup) dialog.findViewById(R.id.actionMenuBar)).getChildAt(0).performClick();
-
 			// radius 20 km around 49.0|8.0: four available caches; the unavailable one and Berlin stay out
-			assertTrue(RalroVikHost.waitFor(() -> texts(ShadowDialog.getLatestDialog()).contains("4 caches found"), 10000));
+			assertTrue(RalroVikHost.waitFor(() -> OkapiSteps.latestDialogShows("4 caches found"), 10000));
 			TreeSet<String> stored = new TreeSet<>();
 			try (SQLiteDatabase db = SQLiteDatabase.openDatabase(new File(host.dataDir, "poi/geocaching.db").getPath(), null, SQLiteDatabase.OPEN_READONLY);
 					Cursor c = db.rawQuery("SELECT identifier, name FROM geocache", null)) {
@@ -75,33 +66,15 @@ public class OpencachingDeLoadTest {
 			Intent details = OkapiSteps.tap(host, "OC1A01");
 			assertEquals(PoiDetailActivity.class.getName(), details.getComponent().getClassName());
 			PoiDetailActivity activity = Robolectric.buildActivity(PoiDetailActivity.class, details).setup().get();
-			assertTrue(texts(activity.getWindow().getDecorView()).toString(), texts(activity.getWindow().getDecorView()).contains("Waldrand"));
+			List<String> shown = OkapiSteps.texts(activity.getWindow().getDecorView());
+			assertTrue(shown.toString(), shown.contains("Waldrand"));
 
 			// settings page 8 shows opencaching.de only
-			host.press("Settings");
-			ViewGroup actions = host.activity.findViewById(com.ralrovik.libator.R.id.actionMenuBar);
-			for (int page = 1; page < 8; page++) {
-				actions.getChildAt(1).performClick();
-				RalroVikHost.idle();
-			}
+			OkapiSteps.settingsPage(host, 8);
 			assertTrue(host.texts().toString(), host.texts().contains("opencaching.de"));
 			assertFalse(host.texts().contains("geocaching.com"));
 		} finally {
 			server.stop(0);
 		}
-	}
-
-	static List<String> texts(Dialog dialog) {
-		return dialog == null ? new ArrayList<>() : texts(dialog.getWindow().getDecorView());
-	}
-
-	static List<String> texts(android.view.View root) {
-		List<String> texts = new ArrayList<>();
-		for (android.view.View v : RalroVikHost.views(root)) {
-			if (v instanceof android.widget.TextView) {
-				texts.add(((android.widget.TextView) v).getText().toString());
-			}
-		}
-		return texts;
 	}
 }

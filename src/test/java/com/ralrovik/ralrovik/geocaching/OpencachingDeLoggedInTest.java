@@ -4,7 +4,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.ralrovik.ralrovik.RalroVikHost;
@@ -37,12 +36,7 @@ public class OpencachingDeLoggedInTest {
 		host.config(OkapiSteps.switches("opencaching.de.accessToken", "at-earlier", "opencaching.de.accessTokenSecret", "as-earlier")).start();
 		assertTrue(OpencachingDeLoader.isLoggedIn());
 
-		host.press("Settings");
-		ViewGroup actions = host.activity.findViewById(com.ralrovik.libator.R.id.actionMenuBar);
-		for (int page = 1; page < 8; page++) {
-			actions.getChildAt(1).performClick();
-			RalroVikHost.idle();
-		}
+		OkapiSteps.settingsPage(host, 8);
 		View logout = null;
 		for (View v : RalroVikHost.views(host.activity.findViewById(R.id.moduleView))) {
 			if (v instanceof TextView && "Log out (remove token): ".contentEquals(((TextView) v).getText())) {

@@ -7,11 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.ralrovik.ralrovik.RalroVikHost;
-import com.ralrovik.ralrovik_lib.R;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
@@ -48,8 +46,7 @@ public class OpencachingDeLoginTest {
 			host.press("Map");
 			assertFalse(OpencachingDeLoader.isLoggedIn());
 
-			OkapiSteps.longPress(host, "POI >", "Load opencaching.de caches");
-			((ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.actionMenuBar)).getChildAt(0).performClick();
+			OkapiSteps.loadOpencachingDe(host);
 			// the caches load meanwhile without login, so the login dialog need not be the latest one
 			assertTrue(RalroVikHost.waitFor(() -> loginDialog() != null, 10000));
 			Dialog login = loginDialog();

@@ -49,9 +49,8 @@ public class OpencachingDeSendLogTest {
 			host.config(OkapiSteps.config(server, "opencaching.de.accessToken", "at-earlier",
 					"opencaching.de.accessTokenSecret", "as-earlier")).start();
 			host.press("Map");
-			OkapiSteps.longPress(host, "POI >", "Load opencaching.de caches");
-			((ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.actionMenuBar)).getChildAt(0).performClick();
-			assertTrue(RalroVikHost.waitFor(() -> OpencachingDeLoadTest.texts(ShadowDialog.getLatestDialog()).contains("4 caches found"), 10000));
+			OkapiSteps.loadOpencachingDe(host);
+			assertTrue(RalroVikHost.waitFor(() -> OkapiSteps.latestDialogShows("4 caches found"), 10000));
 
 			PoiDetailActivity details = Robolectric.buildActivity(PoiDetailActivity.class, OkapiSteps.tap(host, "OC1A01")).setup().get();
 			View sendLog = OkapiSteps.button(details.getWindow().getDecorView(), "b_edit96");
@@ -71,7 +70,7 @@ public class OpencachingDeSendLogTest {
 				}
 			}
 			((ViewGroup) dialog.findViewById(R.id.actionMenuBar)).getChildAt(0).performClick();
-			assertTrue(RalroVikHost.waitFor(() -> OpencachingDeLoadTest.texts(ShadowDialog.getLatestDialog()).contains("Log entry saved"), 10000));
+			assertTrue(RalroVikHost.waitFor(() -> OkapiSteps.latestDialogShows("Log entry saved"), 10000));
 
 			// the stand-in shows the received log first in the cache's latest logs, as OKAPI does
 			JSONObject log = get(server, "caches/geocaches?consumer_key=k&fields=latest_logs&cache_codes=OC1A01")
