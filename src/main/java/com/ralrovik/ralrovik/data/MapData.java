@@ -792,11 +792,14 @@ public abstract class MapData implements RalroVikConfigKeys
      * @return pois
      */
     public List<Poi> getPois() {
+        // The configuration is read before taking the list's lock: a configuration change may
+        // clear the POIs while holding the configuration's lock.
+        boolean autoload = RalroVikFactory.getInstance().getConfig().getBooleanValue("poi.autoload", true);
+        long autoloadSec = RalroVikFactory.getInstance().getConfig().getLongValue("poi.autoload.sec", 10);
         synchronized (pois) {
             // Reloading is rate limited to one call every poi.autoload.sec seconds; clearPois
             // resets the timer so the next getPois reloads straight away.
-            if ((RalroVikFactory.getInstance().getConfig().getBooleanValue("poi.autoload", true)) && 
-                ((System.currentTimeMillis()-lastPoiUpdateTime) > (RalroVikFactory.getInstance().getConfig().getLongValue("poi.autoload.sec", 10)*1000))) {
+            if (autoload && ((System.currentTimeMillis()-lastPoiUpdateTime) > (autoloadSec*1000))) {
                 RalroVikFactory.getInstance().getGcDatabase().loadPoisAsync(getCenterPosition().getLatitude(), getCenterPosition().getLongitude());
                 RalroVikFactory.getInstance().getPoiDatabase().loadPoisAsync(getCenterPosition().getLatitude(), getCenterPosition().getLongitude());
                 lastPoiUpdateTime=System.currentTimeMillis();
