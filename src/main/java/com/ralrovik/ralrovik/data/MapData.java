@@ -792,7 +792,8 @@ public abstract class MapData implements RalroVikConfigKeys
      * @return pois
      */
     public List<Poi> getPois() {
-        synchronized (pois) {
+            // Not under the lock on pois: the config and database calls below take their own locks,
+            // and a config change from another thread clears the POIs (ConfigurationAndroid).
             // Reloading is rate limited to one call every poi.autoload.sec seconds; clearPois
             // resets the timer so the next getPois reloads straight away.
             if ((RalroVikFactory.getInstance().getConfig().getBooleanValue("poi.autoload", true)) && 
@@ -805,7 +806,6 @@ public abstract class MapData implements RalroVikConfigKeys
             // The live synchronized list is returned, so callers must synchronize on it while
             // iterating.
             return pois;
-        }
     }
     
     /**

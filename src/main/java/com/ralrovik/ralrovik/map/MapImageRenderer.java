@@ -136,8 +136,7 @@ public abstract class MapImageRenderer implements ConfigurationValueChangedListe
         if(getRenderSize() == 0){
           Thread.sleep(100);
           synchronized (renderQueue) {
-            // A job added between the size check and this wait is not seen until the next notify.
-            renderQueue.wait(); // wait for new elements
+            if(renderQueue.size() == 0) renderQueue.wait(); // wait for new elements
           }
         }
 

@@ -128,17 +128,19 @@ public class MapTest {
 
 	/** True when layer/Local.db holds tile z/x/y with the server's colour. */
 	static boolean stored(File db, int z, int x, int y) {
+		byte[] png = stored(db, z + "/" + x + "/" + y + ".png");
+		Bitmap tile = png == null ? null : BitmapFactory.decodeByteArray(png, 0, png.length);
+		return tile != null && tile.getWidth() == 256 && tile.getPixel(10, 10) == (0xFF000000 | TileHandler.color(z, x, y));
+	}
+
+	/** The image stored under this identifier in a layer database, null when there is none. */
+	static byte[] stored(File db, String identifier) {
 		if (!db.isFile()) {
-			return false;
+			return null;
 		}
 		try (SQLiteDatabase d = SQLiteDatabase.openDatabase(db.getPath(), null, SQLiteDatabase.OPEN_READONLY);
-				Cursor c = d.rawQuery("SELECT data FROM image WHERE identifier = ?", new String[] {z + "/" + x + "/" + y + ".png"})) {
-			if (!c.moveToNext()) {
-				return false;
-			}
-			byte[] png = c.getBlob(0);
-			Bitmap tile = BitmapFactory.decodeByteArray(png, 0, png.length);
-			return tile.getWidth() == 256 && tile.getPixel(10, 10) == (0xFF000000 | TileHandler.color(z, x, y));
+				Cursor c = d.rawQuery("SELECT data FROM image WHERE identifier = ?", new String[] {identifier})) {
+			return c.moveToNext() ? c.getBlob(0) : null;
 		}
 	}
 
