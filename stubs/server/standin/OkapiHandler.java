@@ -47,7 +47,9 @@ public final class OkapiHandler implements HttpHandler {
 
 	@SuppressWarnings("unchecked")
 	public OkapiHandler(File data) throws IOException {
-		caches = (Map<String, Object>) new Json(Files.readString(new File(data, "okapi-caches.json").toPath())).value();
+		// a data folder without the cache file serves no caches
+		File file = new File(data, "okapi-caches.json");
+		caches = file.isFile() ? (Map<String, Object>) new Json(Files.readString(file.toPath())).value() : new LinkedHashMap<>();
 	}
 
 	@Override
