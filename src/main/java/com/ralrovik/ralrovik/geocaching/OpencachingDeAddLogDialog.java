@@ -1,29 +1,14 @@
 package com.ralrovik.ralrovik.geocaching;
 
-import android.app.Dialog;
-import android.view.Gravity;
 import android.view.View;
-import android.view.ViewGroup;
-import android.view.WindowManager;
-import android.widget.ArrayAdapter;
-import android.widget.DatePicker;
-import android.widget.EditText;
-import android.widget.LinearLayout;
-import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.ralrovik.ralrovik.RalroVikApp;
-import com.ralrovik.ralrovik.config.RalroVikConfigKeys;
-import com.ralrovik.ralrovik.modules.ModuleHelper;
 import com.ralrovik.ralrovik.widget.PoiDetailActivity;
 import com.ralrovik.ralrovik_lib.R;
 import com.ralrovik.libator.ConfigurationAndroid;
 import com.ralrovik.libator.Logger;
 import com.ralrovik.libator.dialog.InformationDialog;
-import com.ralrovik.libator.widget.AtorImageButton;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Locale;
 
 import org.json.JSONObject;
@@ -31,28 +16,13 @@ import org.scribe.model.OAuthRequest;
 import org.scribe.model.Verb;
 
 /**
- * Add log dialog for opencaching.de.
+ * Add log dialog for opencaching.de: the geocaching.com dialog's form, whose OK button posts the
+ * log to OKAPI instead.
  *
  */
-public class OpencachingDeAddLogDialog extends Dialog implements RalroVikConfigKeys {
+public class OpencachingDeAddLogDialog extends GeocachingComAddLogDialog {
     /** class for logging */
     private static final String CLASS_NAME = OpencachingDeAddLogDialog.class.getName();
-    /** the view */
-    View view = null;
-    /** the layout for the log entries */
-    private LinearLayout logLayout = null;
-    /** the layout for the action menue */
-    LinearLayout actionMenuBar = null;
-    /** spinner for options. */
-    Spinner spinner = null;
-    /** date picker. */
-    DatePicker datePicker = null;
-    /** comment */
-    EditText comment = null;
-    /** the calling activity */
-    PoiDetailActivity activity = null;
-    /** the geocache for the log. */
-    PoiGeoCache geocache = null;
 
     /**
      * Constructor.
@@ -60,56 +30,11 @@ public class OpencachingDeAddLogDialog extends Dialog implements RalroVikConfigK
      * @param pgc the geocache to log
      */
     public OpencachingDeAddLogDialog(PoiDetailActivity activity, PoiGeoCache pgc) {
-        super(activity);
-        this.activity = activity;
-        geocache = pgc;
-        setTitle(getContext().getText(R.string.DISP_GEOCACHING_COM_ADD_LOG));
+        super(activity, pgc);
 
-        view = getLayoutInflater().inflate(R.layout.geocaching_add_log, null);
-        ViewGroup.LayoutParams layout = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT);
-        addContentView(view, layout);
-
-        logLayout = (LinearLayout) view.findViewById(R.id.geocachingLayout);
-        actionMenuBar = (LinearLayout) view.findViewById(R.id.actionMenuBar);
-
-        // geocache name
-        TextView tv1 = new TextView(activity);
-        tv1.setText(pgc.getName());
-        logLayout.addView(tv1);
-
-        // log type
-        spinner = new Spinner(activity);
-        List<String> strings = new ArrayList<String>();
-        strings.add(getContext().getText(R.string.DISP_GEOCACHING_COM_LOG_FOUND).toString());
-        strings.add(getContext().getText(R.string.DISP_GEOCACHING_COM_LOG_NOT_FOUND).toString());
-        ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(activity, android.R.layout.simple_spinner_item, strings);
-        dataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        spinner.setAdapter(dataAdapter);
-        logLayout.addView(spinner);
-
-        // date picker
-        datePicker = new DatePicker(activity);
-        try {
-            datePicker.setCalendarViewShown(false);
-        } catch (Throwable th) {
-            // ignore
-        }
-        logLayout.addView(datePicker);
-
-        // comment entry, taken from config - if available
-        comment = new EditText(activity);
-        comment.setSingleLine(false);
-        comment.setLines(5);
-        comment.setText(ConfigurationAndroid.getInstance().getValue("geocaching.logComment", ""));
-        comment.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT));
-        comment.setGravity(Gravity.TOP);
-        logLayout.addView(comment);
-
-        // add the menu
+        // the first action button is OK
         if (actionMenuBar != null) {
-            AtorImageButton button = ModuleHelper.getActionButton(getContext(), "b_yes96");
-
-            button.setOnClickListener(new View.OnClickListener() {
+            actionMenuBar.getChildAt(0).setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     String logComment = comment.getText().toString();
                     ConfigurationAndroid.getInstance().setValue("geocaching.logComment", logComment);
@@ -125,19 +50,7 @@ public class OpencachingDeAddLogDialog extends Dialog implements RalroVikConfigK
                     if (activity != null) activity.finish();
                 }
             });
-            actionMenuBar.addView(button);
-
-            button = ModuleHelper.getActionButton(getContext(), "b_no96");
-            button.setOnClickListener(new View.OnClickListener() {
-                public void onClick(View v) {
-                    dismiss();
-                }
-            });
-            actionMenuBar.addView(button);
         }
-
-        getWindow().setLayout(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT);
-        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
     }
 
     /**
