@@ -120,6 +120,8 @@ public class SpeechService extends Service implements Runnable, RalroVikConfigKe
 				// Set before the flush so sayText speaks the queued texts instead of re-adding
 				// them to the list being iterated.
 				ttsStarted = true;
+				// the watchdog that releases the audio focus once the engine is idle
+				new Thread(this).start();
 
 				synchronized (texts) {
 					for (String text : texts) {
