@@ -61,7 +61,7 @@ public class GpxParsingTest {
 		assertEquals("", Configuration.getInstance().getValue("gpx.lastFiles"));
 
 		GpxFile mixed = load(dir + "mixed.gpx");
-		assertEquals("3 tracks loaded", ShadowToast.getTextOfLatestToast());
+		assertToast("3 tracks loaded");
 		List<Track> tracks = mixed.getTracks();
 		assertEquals(3, tracks.size());
 		Track ride = tracks.get(0);
@@ -89,12 +89,17 @@ public class GpxParsingTest {
 		assertFalse(xxe.getTracks().get(0).getName().contains("TOPSECRET"));
 
 		GpxFile broken = load(dir + "broken.gpx");
-		assertEquals("Error loading GPX-File", ShadowToast.getTextOfLatestToast());
+		assertToast("Error loading GPX-File");
 		assertEquals(1, broken.getTracks().size());
 		assertFalse(MapDataAndroid.getInstance().getTracks().contains(broken.getTracks().get(0)));
 
 		assertEquals(dir + "a.gpx|false|-65536 | " + dir + "mixed.gpx|true|-256 | " + dir + "xxe.gpx|true|-256 | "
 				+ dir + "broken.gpx|true|-256", Configuration.getInstance().getValue("gpx.lastFiles"));
+	}
+
+	/** The loader's toast is posted from its thread, possibly after the file counts as loaded. */
+	private static void assertToast(String text) {
+		assertTrue(text, RalroVikHost.waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()), 5000));
 	}
 
 	private static GpxFile load(String path) {
