@@ -57,7 +57,7 @@ final class GeonamesHandler implements HttpHandler {
 		for (String line : Files.readAllLines(places.toPath(), StandardCharsets.UTF_8)) {
 			if (!line.startsWith("#") && !line.isBlank()) {
 				String[] f = line.split("\t");
-				double km = distanceKm(lat, lng, Double.parseDouble(f[1]), Double.parseDouble(f[2]));
+				double km = StandInServer.distanceKm(lat, lng, Double.parseDouble(f[1]), Double.parseDouble(f[2]));
 				if (km <= radiusKm) {
 					String[] row = Arrays.copyOf(f, 9);
 					row[8] = String.format(Locale.ROOT, "%.4f", km);
@@ -71,34 +71,11 @@ final class GeonamesHandler implements HttpHandler {
 			String[] r = rows.get(i);
 			sb.append(i > 0 ? "," : "").append("{\"geoNameId\":").append(r[0]).append(",\"lat\":").append(r[1])
 					.append(",\"lng\":").append(r[2]).append(",\"elevation\":").append(r[3])
-					.append(",\"feature\":").append(quote(r[4])).append(",\"title\":").append(quote(r[5]))
-					.append(",\"wikipediaUrl\":").append(quote(r[6])).append(",\"summary\":").append(quote(r[7]))
+					.append(",\"feature\":").append(StandInServer.quote(r[4])).append(",\"title\":").append(StandInServer.quote(r[5]))
+					.append(",\"wikipediaUrl\":").append(StandInServer.quote(r[6])).append(",\"summary\":").append(StandInServer.quote(r[7]))
 					.append(",\"lang\":\"en\",\"distance\":\"").append(r[8]).append("\"}");
 		}
 		return sb.append("]}").toString();
 	}
 
-	/** Great-circle distance in km. */
-	static double distanceKm(double lat1, double lon1, double lat2, double lon2) {
-		double dLat = Math.toRadians(lat2 - lat1);
-		double dLon = Math.toRadians(lon2 - lon1);
-		double a = Math.sin(dLat / 2) * Math.sin(dLat / 2)
-				+ Math.cos(Math.toRadians(lat1)) * Math.cos(Math.toRadians(lat2)) * Math.sin(dLon / 2) * Math.sin(dLon / 2);
-		return 6371.0 * 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
-	}
-
-	/** A JSON string literal. */
-	static String quote(String s) {
-		StringBuilder sb = new StringBuilder("\"");
-		for (char c : s.toCharArray()) {
-			if (c == '"' || c == '\\') {
-				sb.append('\\').append(c);
-			} else if (c < 0x20) {
-				sb.append(String.format("\\u%04x", (int) c));
-			} else {
-				sb.append(c);
-			}
-		}
-		return sb.append('"').toString();
-	}
 }

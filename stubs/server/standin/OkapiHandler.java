@@ -107,7 +107,7 @@ public final class OkapiHandler implements HttpHandler {
 			text(exchange, 400, "Unknown or expired request token.");
 			return;
 		}
-		request[2] = String.valueOf(10000000 + (next("").hashCode() & 0x7ffffff) % 90000000);
+		request[2] = String.valueOf(java.util.concurrent.ThreadLocalRandom.current().nextInt(10000000, 100000000));
 		String callback = request[1];
 		exchange.getResponseHeaders().set("Location", callback + (callback.contains("?") ? "&" : "?")
 				+ "oauth_token=" + params.get("oauth_token") + "&oauth_verifier=" + request[2]);
@@ -140,7 +140,7 @@ public final class OkapiHandler implements HttpHandler {
 		for (Object value : caches.values()) {
 			Map<String, Object> cache = (Map<String, Object>) value;
 			String[] loc = ((String) cache.get("location")).split("\\|");
-			double km = distance(lat, lon, Double.parseDouble(loc[0]), Double.parseDouble(loc[1]));
+			double km = StandInServer.distanceKm(lat, lon, Double.parseDouble(loc[0]), Double.parseDouble(loc[1]));
 			if (km <= radius && status.contains(cache.get("status"))) {
 				found.add(new Object[] {km, cache.get("code")});
 			}
@@ -257,14 +257,6 @@ public final class OkapiHandler implements HttpHandler {
 		json(exchange, 200, answer);
 	}
 
-	/** great circle distance in km */
-	static double distance(double lat1, double lon1, double lat2, double lon2) {
-		double dLat = Math.toRadians(lat2 - lat1);
-		double dLon = Math.toRadians(lon2 - lon1);
-		double a = Math.sin(dLat / 2) * Math.sin(dLat / 2)
-				+ Math.cos(Math.toRadians(lat1)) * Math.cos(Math.toRadians(lat2)) * Math.sin(dLon / 2) * Math.sin(dLon / 2);
-		return 6371.0 * 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
-	}
 
 	private static void text(HttpExchange exchange, int status, String body) throws IOException {
 		StandInServer.send(exchange, status, "text/plain; charset=utf-8", body.getBytes(StandardCharsets.UTF_8));
@@ -380,17 +372,7 @@ public final class OkapiHandler implements HttpHandler {
 				}
 				sb.append(']');
 			} else if (value instanceof String) {
-				sb.append('"');
-				for (char c : ((String) value).toCharArray()) {
-					if (c == '"' || c == '\\') {
-						sb.append('\\').append(c);
-					} else if (c < 0x20) {
-						sb.append(String.format("\\u%04x", (int) c));
-					} else {
-						sb.append(c);
-					}
-				}
-				sb.append('"');
+				sb.append(StandInServer.quote((String) value));
 			} else if (value instanceof Double && (Double) value == Math.rint((Double) value)) {
 				sb.append(((Double) value).longValue());
 			} else {

@@ -57,7 +57,7 @@ final class PositionSharingHandler implements HttpHandler {
 					answer.append(sep).append('{');
 					String fsep = "";
 					for (Map.Entry<String, String> e : known.entrySet()) {
-						answer.append(fsep).append(GeonamesHandler.quote(e.getKey())).append(':').append(GeonamesHandler.quote(e.getValue()));
+						answer.append(fsep).append(StandInServer.quote(e.getKey())).append(':').append(StandInServer.quote(e.getValue()));
 						fsep = ",";
 					}
 					answer.append('}');

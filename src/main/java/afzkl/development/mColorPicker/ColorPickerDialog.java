@@ -16,7 +16,6 @@ public class ColorPickerDialog extends AlertDialog implements
 		ColorPickerView.OnColorChangedListener {
 
 	private ColorPickerView mColorPicker;
-	private ColorPanelView mOldColor;
 	/**
 	 * Shows the color being picked; read by subclasses when a button is pressed.
 	 */
@@ -29,12 +28,12 @@ public class ColorPickerDialog extends AlertDialog implements
 		setView(layout);
 
 		mColorPicker = (ColorPickerView) layout.findViewById(R.id.color_picker_view);
-		mOldColor = (ColorPanelView) layout.findViewById(R.id.old_color_panel);
+		ColorPanelView oldColor = (ColorPanelView) layout.findViewById(R.id.old_color_panel);
 		mNewColor = (ColorPanelView) layout.findViewById(R.id.new_color_panel);
 
 		mColorPicker.setOnColorChangedListener(this);
 		mColorPicker.setColor(initialColor);
-		mOldColor.setColor(initialColor);
+		oldColor.setColor(initialColor);
 		mNewColor.setColor(initialColor);
 	}
 

@@ -33,8 +33,6 @@ import org.w3c.dom.NodeList;
 public class OpencachingDeLoader implements RalroVikConfigKeys {
     /** class for logging */
     private static final String CLASS_NAME = OpencachingDeLoader.class.getName();
-    /** connect and read timeout */
-    protected static int timeout = 60 * 1000;
     /** namespace prefixes of GPX and of the Groundspeak cache extension */
     private static final String GPX_NS = "http://www.topografix.com/GPX/";
     private static final String GROUNDSPEAK_NS = "http://www.groundspeak.com/cache/";
@@ -76,8 +74,8 @@ public class OpencachingDeLoader implements RalroVikConfigKeys {
         } else {
             request.addQuerystringParameter("consumer_key", OpencachingDeOauth.CONSUMER_KEY);
         }
-        request.setConnectTimeout(timeout, TimeUnit.MILLISECONDS);
-        request.setReadTimeout(timeout, TimeUnit.MILLISECONDS);
+        request.setConnectTimeout(GeocachingComActions.timeout, TimeUnit.MILLISECONDS);
+        request.setReadTimeout(GeocachingComActions.timeout, TimeUnit.MILLISECONDS);
 
         Response response = request.send();
         Logger.debug(CLASS_NAME, "sendRequest", "returncode: " + response.getCode());

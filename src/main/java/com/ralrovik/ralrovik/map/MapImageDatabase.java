@@ -22,8 +22,8 @@ public abstract class MapImageDatabase implements Runnable {
     /**
      * Newest request first, like the render queue.
      */
-    Vector<MapImageLayer> loadQueue = new Vector<MapImageLayer>();
-    Vector<MapImageLayer> storeQueue = new Vector<MapImageLayer>();
+    private final Vector<MapImageLayer> loadQueue = new Vector<MapImageLayer>();
+    private final Vector<MapImageLayer> storeQueue = new Vector<MapImageLayer>();
 
     private final Object workLock = new Object();
     private volatile boolean running = true;
@@ -55,7 +55,8 @@ public abstract class MapImageDatabase implements Runnable {
             Logger.debug(CLASS_NAME, "onImageFetchedFromInet", "unknown data: " + objData);
             return;
         }
-        MapImageLayer layer = (MapImageLayer) objData;
+        // A copy is checked and stored: the broadcast layer may be cleared by the cache meanwhile.
+        MapImageLayer layer = ((MapImageLayer) objData).clone();
         // The field is read, not getState(), which would start the next action for the layer.
         MapImageLayer.State state = layer.state;
         if ((state != MapImageLayer.State.INET_FOUND && state != MapImageLayer.State.RENDER_CREATED) || layer.getBitmapBytes() == null) {
@@ -64,9 +65,8 @@ public abstract class MapImageDatabase implements Runnable {
         if (RalroVikFactory.getInstance().getConfig().getBooleanValue("map.db.save.synchronous", false)) {
             insertOrUpdate(layer, layer.getBitmapBytes());
         } else {
-            // A copy is queued: the broadcast layer may be cleared by the cache before it is stored.
             synchronized (storeQueue) {
-                storeQueue.add(layer.clone());
+                storeQueue.add(layer);
             }
             wakeUp();
         }
