@@ -786,6 +786,13 @@ public boolean isSlidingMenuLeftShown() {
     super.onStart();
     Logger.info(CLASS_NAME, "onStart", "start");
     startUp();
+    //registered here, unregistered in onStop
+    if (gpxFileBroadcastReceiver != null) {
+      IntentFilter intentFilter= new IntentFilter("com.ralrovik.ralrovik.gpxFileSelected");
+      registerReceiver(gpxFileBroadcastReceiver, intentFilter);
+      IntentFilter viewIntentFilter= new IntentFilter(Intent.ACTION_VIEW);
+      registerReceiver(gpxFileBroadcastReceiver, viewIntentFilter);
+    }
   }
 
   /* (non-Javadoc)
@@ -843,6 +850,12 @@ public boolean isSlidingMenuLeftShown() {
 
     try {
       startUp();
+
+      //data, registered here, unregistered in onPause
+      if (gpsDataBroadcastReceiver != null) {
+        IntentFilter intentFilter= new IntentFilter("com.ralrovik.data.change");
+        registerReceiver(gpsDataBroadcastReceiver, intentFilter);
+      }
 
       //screen always on
       if (Configuration.getInstance().getBooleanValue("ralrovik.screenALwaysOn", true)) {
@@ -904,18 +917,6 @@ public boolean isSlidingMenuLeftShown() {
     instance= this;
 
     selectModuleFromConfig();
-
-    //data
-    if (gpsDataBroadcastReceiver != null) {
-      IntentFilter intentFilter= new IntentFilter("com.ralrovik.data.change");
-      registerReceiver(gpsDataBroadcastReceiver, intentFilter);
-    }
-    if (gpxFileBroadcastReceiver != null) {
-      IntentFilter intentFilter= new IntentFilter("com.ralrovik.ralrovik.gpxFileSelected");
-      registerReceiver(gpxFileBroadcastReceiver, intentFilter);
-      IntentFilter viewIntentFilter= new IntentFilter(Intent.ACTION_VIEW);
-      registerReceiver(gpxFileBroadcastReceiver, viewIntentFilter);
-    }
   }
 
   private final BroadcastReceiver gpxFileBroadcastReceiver= new BroadcastReceiver() {

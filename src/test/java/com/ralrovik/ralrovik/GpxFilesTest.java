@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -79,7 +80,8 @@ public class GpxFilesTest {
 		assertEquals(Color.GREEN, ((ColorDrawable) row(list, 0).findViewById(R.id.colorButton).getBackground()).getColor());
 		assertEquals("shared.gpx", text(list, 1, R.id.title));
 
-		// the file chooser of the GPX module
+		// the file chooser of the GPX module: the picked file loads once
+		int toasts = ShadowToast.shownToastCount();
 		Ui.click(Ui.button(host.activity.findViewById(com.ralrovik.libator.R.id.actionMenuBar), "b_load96"));
 		FileSelectionDialog chooser = (FileSelectionDialog) Ui.dialog();
 		ListView files = (ListView) RalroVikHost.views(Ui.root(chooser)).stream().filter(v -> v instanceof ListView).findFirst().get();
@@ -93,6 +95,10 @@ public class GpxFilesTest {
 		assertEquals("tour.gpx", text(list, 2, R.id.title));
 		assertEquals(new File(data, "gpx/tour.gpx").getPath(), text(list, 2, R.id.filename));
 		assertTrue(RalroVikHost.waitFor(() -> GpxFile.getFiles().get(2).isLoaded(), 5000));
+		RalroVikHost.idle();
+		assertEquals(toasts + 1, ShadowToast.shownToastCount());
+		assertEquals("1 tracks loaded", ShadowToast.getTextOfLatestToast());
+		assertEquals(1, MapDataAndroid.getInstance().getTracks().stream().filter(t -> "Tour".equals(t.getName())).count());
 		Track tour = GpxFile.getFiles().get(2).getTracks().get(0);
 		assertEquals("Tour", tour.getName());
 		assertEquals(3, tour.getTrackSize());
@@ -109,17 +115,17 @@ public class GpxFilesTest {
 		assertNotSame(before, Ui.dialog());
 		Ui.dialog().dismiss();
 
-		// centre: the map shows the shared file's track in its colour
-		Ui.click(row(list, 1).findViewById(R.id.centerButton));
+		// centre: the map shows the picked file's track in its colour
+		Ui.click(row(list, 2).findViewById(R.id.centerButton));
 		assertEquals("Map", host.activity.getActualModuleName());
-		assertEquals(50.0, MapDataAndroid.getInstance().getCenterPosition().getLatitude(), 1e-6);
+		assertEquals(48.135, MapDataAndroid.getInstance().getCenterPosition().getLatitude(), 1e-6);
 		View map = host.activity.findViewById(R.id.mapView);
 		assertTrue(Ui.pixels(map, Color.YELLOW) > 20);
 
-		// visible off: the track leaves the map
+		// visible off: none of the track stays on the map
 		host.press("GPX");
-		Ui.click(row(list, 1).findViewById(R.id.visibleButton));
-		assertEquals("b_no96", Ui.icon(row(list, 1).findViewById(R.id.visibleButton)));
+		Ui.click(row(list, 2).findViewById(R.id.visibleButton));
+		assertEquals("b_no96", Ui.icon(row(list, 2).findViewById(R.id.visibleButton)));
 		host.press("Map");
 		assertEquals(0, Ui.pixels(map, Color.YELLOW));
 
@@ -128,7 +134,7 @@ public class GpxFilesTest {
 		Ui.click(row(list, 2).findViewById(R.id.trashButton));
 		assertEquals(2, list.getAdapter().getCount());
 		String lastFiles = Configuration.getInstance().getValue("gpx.lastFiles");
-		assertEquals(old + "|false|" + Color.GREEN + " | " + new File(data, "in/shared.gpx").getPath() + "|false|" + Color.YELLOW, lastFiles);
+		assertEquals(old + "|false|" + Color.GREEN + " | " + new File(data, "in/shared.gpx").getPath() + "|true|" + Color.YELLOW, lastFiles);
 		String saved = new String(Files.readAllBytes(new File(data, "config.txt").toPath()), "UTF-8");
 		assertTrue(saved.contains("gpx.lastFiles = " + lastFiles + "\n"));
 	}
