@@ -32,20 +32,22 @@ public class FirstRunTest {
 
 	@Test
 	public void quickSettingsAndTips() throws Exception {
-		RalroVikHost host = new RalroVikHost(tmp.newFolder("data")).config("ralrovik.tooltip.last", "4").start();
+		RalroVikHost host = new RalroVikHost(tmp.newFolder("data")).config("ralrovik.tooltip.last", "0").start();
 		Configuration config = Configuration.getInstance();
 
-		// the tip of the day is on top: tip 4 of 5, the arrows wrap around
+		// the tip of the day is on top: tip 0 of 5, the next start begins at tip 1; the arrows
+		// step from the tip on screen and wrap around
 		Dialog tips = Ui.dialog();
 		View tipRoot = Ui.root(tips);
 		assertEquals("Tip of the day", Ui.text(tipRoot, "Tip of").getText().toString());
-		assertTrue(Ui.text(tipRoot, "Tap the info button").isShown());
-		Ui.click(Ui.button(tipRoot, "b_right96"));
 		assertTrue(Ui.text(tipRoot, "Open the main menu").isShown());
-		assertEquals(0, config.getIntValue("ralrovik.tooltip.last"));
+		assertEquals(1, config.getIntValue("ralrovik.tooltip.last"));
+		Ui.click(Ui.button(tipRoot, "b_right96"));
+		assertTrue(Ui.text(tipRoot, "Long-press the map").isShown());
 		Ui.click(Ui.button(tipRoot, "b_left96"));
+		assertTrue(Ui.text(tipRoot, "Open the main menu").isShown());
 		Ui.click(Ui.button(tipRoot, "b_left96"));
-		assertTrue(Ui.text(tipRoot, "Switch on speech output").isShown());
+		assertTrue(Ui.text(tipRoot, "Tap the info button").isShown());
 		Ui.toggle(tipRoot, "Show tips at start");
 		assertFalse(config.getBooleanValue("ralrovik.tooltip.show"));
 		Ui.click(Ui.button(tipRoot, "b_yes96"));

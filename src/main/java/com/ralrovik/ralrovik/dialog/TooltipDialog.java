@@ -62,14 +62,13 @@ public class TooltipDialog
         AtorImageButton right;
         right = (AtorImageButton) leftRightRow.findViewById(R.id.right);
 
-        // Both arrows read the stored position and let showTooltip wrap it, so no range check is
-        // needed here.
+        // Both arrows step from the tooltip on screen and let showTooltip wrap it, so no range
+        // check is needed here.
         left.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 int pos;
-                pos = ConfigurationAndroid.getInstance()
-                        .getIntValue("ralrovik.tooltip.last", 0);
+                pos = shown;
                 TooltipDialog.this.showTooltip(pos - 1);
             }
         });
@@ -77,8 +76,7 @@ public class TooltipDialog
             @Override
             public void onClick(View view) {
                 int pos;
-                pos = ConfigurationAndroid.getInstance()
-                        .getIntValue("ralrovik.tooltip.last", 0);
+                pos = shown;
                 TooltipDialog.this.showTooltip(pos + 1);
             }
         });
@@ -152,11 +150,14 @@ public class TooltipDialog
            setText(RalroVikApp.getStringStatic(R.string.DISP_TOOLTIP_0));
         }
 
-        // Saves the wrapped position so the left and right buttons step from the tooltip on
-        // screen.
+        // Saves the wrapped position; the left and right buttons step from the tooltip on screen.
+        shown = which;
         ConfigurationAndroid.getInstance().setValue("ralrovik.tooltip.last", which);
 
     }
+
+    /** the tooltip on screen */
+    private int shown;
 
     /** class name for logging purposes */
     private static final String CLASS_NAME =
