@@ -209,9 +209,9 @@ public class SpeedoData implements Runnable, RalroVikConfigKeys {
 		tmpSB.append(Text.getText(Text.SAY_SPEEDO_TIME, "tts.language", CONFIG_SPEECH_LANGUAGE_DEFAULT_VALUE));
 
 		long elapsedSec = getElapsedTime() / 1000;
-		// Minutes are spoken only above 60 seconds; the seconds part is always spoken as the
+		// Minutes are spoken from 60 seconds on; the seconds part is always spoken as the
 		// remainder, e.g. 125 s gives 2 minutes and 5 seconds.
-		if (elapsedSec > 60) {
+		if (elapsedSec >= 60) {
 			tmpSB.append(" ").append(Speech.numberToWord((int) elapsedSec / 60));
 			tmpSB.append(" ").append(Text.getText(Text.SAY_SPEEDO_MINUTES, "tts.language", CONFIG_SPEECH_LANGUAGE_DEFAULT_VALUE));
 		}
@@ -223,7 +223,7 @@ public class SpeedoData implements Runnable, RalroVikConfigKeys {
 		tmpSB.append(" ").append(tmpDF.format(getAverageSpeedKmH()));
 		tmpSB.append(" ").append(Text.getText(Text.SAY_SPEEDO_KMH, "tts.language", CONFIG_SPEECH_LANGUAGE_DEFAULT_VALUE));
 		Logger.info(CLASS_NAME, "stop", tmpSB.toString());
-		tmpSB.append(". ").append(Speech.getTimeString((long) getAverageSpeedSecKm()));
+		tmpSB.append(". ").append(Speech.getTimeString(Text.SAY_SPEEDO_TIME_AVG, (long) getAverageSpeedSecKm()));
 		Speech.say(tmpSB.toString());
 	}
 
@@ -597,7 +597,7 @@ public class SpeedoData implements Runnable, RalroVikConfigKeys {
 	public double getAltitudeMeterMax() {
 		// altMax is NaN until a filtered altitude arrives, so the result is NaN before that. The
 		// configured offset is added only on read, not stored.
-		return altMax + RalroVikFactory.getInstance().getConfig().getLongValue("gps.alt.offset", 0);
+		return altMax + RalroVikFactory.getInstance().getConfig().getLongValue("gps.alt.offset", -45);
 	}
 
 	/**
@@ -616,7 +616,7 @@ public class SpeedoData implements Runnable, RalroVikConfigKeys {
 	 */
 	public double getAltitudeMeterMin() {
 		// NaN before the first filtered altitude, as for the maximum.
-		return altMin + RalroVikFactory.getInstance().getConfig().getLongValue("gps.alt.offset", 0);
+		return altMin + RalroVikFactory.getInstance().getConfig().getLongValue("gps.alt.offset", -45);
 	}
 
 	/**
@@ -688,7 +688,7 @@ public class SpeedoData implements Runnable, RalroVikConfigKeys {
 	 * @return The altitude in meter
 	 */
 	public float getAltitudeMeterFiltered() {
-		return altitudeFilter.getFilteredValue() + RalroVikFactory.getInstance().getConfig().getLongValue("gps.alt.offset", 0);
+		return altitudeFilter.getFilteredValue() + RalroVikFactory.getInstance().getConfig().getLongValue("gps.alt.offset", -45);
 	}
 
 	/**

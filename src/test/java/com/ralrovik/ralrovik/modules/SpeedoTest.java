@@ -37,20 +37,24 @@ public class SpeedoTest {
 		host = new RalroVikHost(tmp.newFolder("data")).config("speedo.altfilter.size", "1").start();
 		host.press("Speedometer");
 
-		// 333.96 m north in three steps of 0.001 degree
+		// 333.96 m north in three steps of 0.001 degree; the climb compares altitudes at least 10 s
+		// apart, so it counts from 100 m to 120 m
 		Device.fix(49.000, 8.0, 100, 5f);
 		Device.fix(49.001, 8.0, 110, 8f);
 		Device.fix(49.002, 8.0, 105, 6f);
+		Thread.sleep(10100);
 		Device.fix(49.003, 8.0, 120, 7f);
 		press("b_pause96");
 		long ms = SpeedoData.getInstance().getElapsedTime();
 		assertEquals(333.96 / 1000 / (ms / 3600000.0), Double.parseDouble(text(R.id.avgspeedkmh)), 0.01 * 333.96 * 3600 / ms);
 		assertEquals("28.80", text(R.id.speedmaxkmh));
 		assertEquals(String.format("%02d:%02d", ms / 60000, ms / 1000 % 60), text(R.id.time));
-		assertEquals("120.0", text(R.id.altitude));
-		assertEquals("120.0", text(R.id.altitudeMax));
-		assertEquals("100.0", text(R.id.altitudeMin));
-		assertEquals("0.0/0.0/0.0", text(R.id.altitudeDiff));
+		// the altitude offset's default (-45 m) as on the map
+		assertEquals("75.0", text(R.id.altitude));
+		assertEquals(75.0, GpsData.getInstance().getAltitudeMeter(), 1e-9);
+		assertEquals("75.0", text(R.id.altitudeMax));
+		assertEquals("55.0", text(R.id.altitudeMin));
+		assertEquals("20.0/20.0/0.0", text(R.id.altitudeDiff));
 
 		// paused: a fix adds no distance, so the average stays
 		String avg = text(R.id.avgspeedkmh);

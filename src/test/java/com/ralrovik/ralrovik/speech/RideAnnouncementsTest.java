@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.speech.tts.TextToSpeech;
 
 import com.ralrovik.ralrovik.RalroVikHost;
+import com.ralrovik.ralrovik.data.SpeedoData;
 import com.ralrovik.ralrovik.gps.Device;
 
 import org.junit.Rule;
@@ -20,7 +21,8 @@ import java.util.List;
 
 /**
  * J37: during a ride the speedometer's announcements are spoken: started on the first fix, GPS
- * found while fixes are fresh, each kilometre, GPS lost when fixes stop, and the summary on stop.
+ * found while fixes are fresh, each kilometre, GPS lost when fixes stop, and the summary on stop
+ * after one minute.
  */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
@@ -46,9 +48,13 @@ public class RideAnnouncementsTest {
 		// no fix for more than 2 s
 		assertTrue(spoken("GPS signal lost"));
 
+		// stopped at one minute: the summary speaks its minute, and the time per kilometre as the
+		// average time
 		host.press("Speedometer");
+		assertTrue(RalroVikHost.waitFor(() -> SpeedoData.getInstance().getElapsedTime() >= 60000, 65000));
 		Device.press(host.activity.getWindow().getDecorView(), "b_stop96");
-		assertTrue(spoken("Distance 1057 metres. Time "));
+		assertTrue(RalroVikHost.waitFor(() -> engine.getSpokenTextList().stream().anyMatch(t -> t.matches(
+				"Distance 1057 metres\\. Time 1 minutes 0 seconds\\. Speed \\d+[.,]\\d\\d kilometres per hour\\. Average time 5[67] seconds")), 4000));
 	}
 
 	/** Whether a spoken text starts with this, within the speedometer's one-second rhythm. */
