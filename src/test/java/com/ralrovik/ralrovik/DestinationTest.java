@@ -50,6 +50,11 @@ public class DestinationTest {
 		assertTrue(Ui.text(Ui.root(Ui.dialog()), "java.lang.NumberFormatException").isShown());
 		Ui.dialog().dismiss();
 
+		// both coordinates with seconds in the latitude field
+		type(module, "N 47\u00b0 52' 30\" E 12\u00b0 20' 15\"", "");
+		assertEquals("47.87500000", ((TextView) module.findViewById(R.id.pos_lat)).getText().toString());
+		assertEquals("12.33750000", ((TextView) module.findViewById(R.id.pos_lon)).getText().toString());
+
 		type(module, "N 48\u00b0 08.400'", "E 11\u00b0 34.500'");
 		assertEquals("48.14000000", ((TextView) module.findViewById(R.id.pos_lat)).getText().toString());
 		assertEquals("11.57500000", ((TextView) module.findViewById(R.id.pos_lon)).getText().toString());

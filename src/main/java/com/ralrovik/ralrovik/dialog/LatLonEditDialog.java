@@ -115,7 +115,9 @@ public class LatLonEditDialog extends Dialog implements RalroVikConfigKeys
     {
         String lat = editLat.getText().toString();
 
-        String value = Position.cleanupCoordinate(lat);
+        // The marks go back to their symbols, so that coordinateToDouble, which cleans its
+        // pieces again, does not read the seconds mark as south.
+        String value = Position.cleanupCoordinate(lat).replace('d', '\u00b0').replace('m', '\'').replace('s', '"');
 
         int posN = value.indexOf("N");
         int posS = value.indexOf("S");
