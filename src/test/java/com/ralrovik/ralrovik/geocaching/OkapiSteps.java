@@ -64,9 +64,7 @@ final class OkapiSteps {
 
 	/**
 	 * config.txt lines: tiles off the network, both cache sources on as settings page 8 writes
-	 * them, then more. Were the sources missing, GcDatabaseAndroid's first load thread would write
-	 * their defaults holding the config lock, and valueChanged's clearPois would wait for the POI
-	 * list that MapData.getPois holds while it asks the config: a deadlock (reported, not mended).
+	 * them, then more.
 	 */
 	static String[] switches(String... more) {
 		List<String> list = new ArrayList<>(List.of("inet.allowed", "false", "opencaching.de.allowed", "true", "geocaching.com.allowed", "true"));
