@@ -18,8 +18,13 @@ import org.robolectric.annotation.experimental.LazyApplication;
 
 import java.io.InputStream;
 import java.util.Scanner;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
-/** J39: the help module shows the bundled help.html; its back and forward buttons walk the page history. */
+/**
+ * J39: the help module shows the bundled help.html; its back and forward buttons walk the page
+ * history after a link of its contents list.
+ */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class HelpTest {
@@ -34,20 +39,26 @@ public class HelpTest {
 		View bar = host.activity.findViewById(com.ralrovik.libator.R.id.actionMenuBar);
 		String help = "file:///android_asset/help.html";
 		assertEquals(help, web.getUrl());
+		String page;
 		try (InputStream in = host.app.getAssets().open("help.html")) {
-			assertTrue(new Scanner(in, "UTF-8").useDelimiter("\\A").next().contains("<title>RalroVik help</title>"));
+			page = new Scanner(in, "UTF-8").useDelimiter("\\A").next();
 		}
+		assertTrue(page.contains("<title>RalroVik help</title>"));
+		// the contents list links to a heading of the page
+		Matcher link = Pattern.compile("<a href=\"(#([^\"]+))\">").matcher(page);
+		assertTrue(link.find());
+		assertTrue(page.contains("<h2 id=\"" + link.group(2) + "\">"));
 
 		Ui.click(Ui.button(bar, "b_left96"));
 		assertEquals(help, web.getUrl());
-		// the web engine has shown the page, the reader follows a link inside it
+		// the web engine has shown the page, the reader follows that link
 		shadowOf(web).pushEntryToHistory(help);
-		shadowOf(web).pushEntryToHistory(help + "#map");
+		shadowOf(web).pushEntryToHistory(help + link.group(1));
 		Ui.click(Ui.button(bar, "b_left96"));
 		assertEquals(help, web.getUrl());
 		Ui.click(Ui.button(bar, "b_right96"));
-		assertEquals(help + "#map", web.getUrl());
+		assertEquals(help + link.group(1), web.getUrl());
 		Ui.click(Ui.button(bar, "b_right96"));
-		assertEquals(help + "#map", web.getUrl());
+		assertEquals(help + link.group(1), web.getUrl());
 	}
 }
