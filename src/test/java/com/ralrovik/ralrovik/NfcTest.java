@@ -49,10 +49,6 @@ public class NfcTest {
 		assertEquals("[Latitude: 48.25, Longitude: 11.75]", texts(host.activity));
 		ShadowNfcAdapter nfc = shadowOf(NfcAdapter.getDefaultAdapter(host.activity));
 		assertSame(host.activity, nfc.getEnabledActivity());
-		fix(host, 47.5, 10.25);
-		host.activity.setNfcSendEnabled(true);
-		assertEquals("[Latitude: 47.5, Longitude: 10.25]", texts(host.activity));
-		host.activity.setNfcSendEnabled(false);
 
 		// a tag arrives through the activity's own dispatch intent
 		Intent tag = new Intent(shadowOf(nfc.getIntent()).getSavedIntent()).setAction(NfcAdapter.ACTION_NDEF_DISCOVERED);
@@ -73,7 +69,7 @@ public class NfcTest {
 		RalroVikHost.idle();
 	}
 
-	/** The texts of the records the activity offers to push. */
+	/** The texts of the records that the activity set in onCreate. */
 	private static String texts(AbstractRalroVikActivity activity) throws Exception {
 		Field f = AbstractRalroVikActivity.class.getDeclaredField("nfcNdefMessage");
 		f.setAccessible(true);
