@@ -33,6 +33,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -48,6 +49,7 @@ import java.util.UUID;
  */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class BleSensorsJobTest {
 	static final String ADDRESS = "B0:B4:48:C0:FF:EE";
 	/** Barometer coefficients c1..c8 (uint16 LE, then int16 LE) = 0, 0, 32768, 16384, -16384, 4000, -8, -2. */
@@ -69,16 +71,24 @@ public class BleSensorsJobTest {
 		assertTrue(Configuration.getInstance().getBooleanValue("ble.allowed"));
 		BluetoothDevice tag = adapter.getRemoteDevice(ADDRESS);
 		shadowOf(tag).setName("SensorTag");
+		BluetoothDevice polar = adapter.getRemoteDevice("C4:4B:2B:10:20:30");
+		shadowOf(polar).setName("Polar H10 4B2B1");
 		shadowOf(adapter).getSingleLeScanCallback().onLeScan(tag, -60, new byte[0]);
+		shadowOf(adapter).getSingleLeScanCallback().onLeScan(polar, -60, new byte[0]);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 
+		// both devices are listed at once, each with its name and its address on one line
 		View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
 		View row = null;
+		List<String> rows = new ArrayList<>();
 		for (View v : RalroVikHost.views(dialog)) {
-			if (v instanceof TextView && ADDRESS.equals(((TextView) v).getText().toString())) {
-				row = (View) v.getParent().getParent();
+			if (v.getId() == R.id.bluetoothle_address && v.isShown()) {
+				TextView name = ((View) v.getParent()).findViewById(R.id.bluetoothle_title);
+				rows.add(name.getText() + " " + name.getLineCount() + " " + ((TextView) v).getText() + " " + ((TextView) v).getLineCount());
+				row = ADDRESS.equals(((TextView) v).getText().toString()) ? (View) v.getParent().getParent() : row;
 			}
 		}
+		assertEquals(List.of("SensorTag 1 " + ADDRESS + " 1", "Polar H10 4B2B1 1 C4:4B:2B:10:20:30 1"), rows);
 		// the service's reconnect of stored devices (none yet) runs 5 s after its start: tap after it
 		RalroVikHost.waitFor(() -> System.currentTimeMillis() - started > 6000, 7000);
 		row.findViewById(R.id.bluetoothle_visibleButton).performClick();
