@@ -15,6 +15,7 @@ import com.ralrovik.libator.Logger;
 
 import java.util.Vector;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -206,7 +207,8 @@ public class BleSensorsService extends BleService implements BleConfigKeys {
 		final String address = gatt.getDevice().getAddress();
 		Logger.info(CLASS_NAME, "onDisconnected", "disconnected: " + address);
 		// Reconnects after 10 seconds, on its own executor thread.
-		Executors.newSingleThreadScheduledExecutor().schedule(new Runnable() {
+		ScheduledExecutorService reconnector = Executors.newSingleThreadScheduledExecutor();
+		reconnector.schedule(new Runnable() {
             public void run() {
                 Logger.info(CLASS_NAME, "onDisconnected:run", "reconnect: " + address);
                 // A device removed from the active list within those 10 seconds is not
@@ -218,6 +220,7 @@ public class BleSensorsService extends BleService implements BleConfigKeys {
                 }
             }
         }, 10, TimeUnit.SECONDS);
+        reconnector.shutdown();
 	}
 
 	@Override
