@@ -50,8 +50,8 @@ public class BleGattExecutor extends BluetoothGattCallback {
 
     /**
      * Does nothing while an action is active. Actions that fail, or that need no reply, are
-     * followed at once by the next. A failed action is dropped, not retried. currentAction is
-     * cleared only by the write, read and descriptor callbacks, never here.
+     * followed at once by the next. A failed action is dropped, not retried. An action that waits
+     * for a reply is cleared by the write, read and descriptor callbacks; any other is cleared here.
      */
     public synchronized void execute() {
         Logger.debug(CLASS_NAME, "execute", "start");
@@ -73,6 +73,7 @@ public class BleGattExecutor extends BluetoothGattCallback {
                 // wait for async callback before processing other actions
                 break;
             }
+            currentAction = null;
             isEmpty = queue.isEmpty();
             // now go on with next action
             Logger.warn(CLASS_NAME, "execute", "jobs left: " + queue.size());
@@ -147,10 +148,13 @@ public class BleGattExecutor extends BluetoothGattCallback {
     public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
         Logger.debug(CLASS_NAME, "onConnectionStateChange", "start: " + newState);
 
-        // Not synchronized, and currentAction is left as it is; only waiting actions are dropped.
-        if (newState == BluetoothProfile.STATE_DISCONNECTED) {
-            // prevent further executions
-            queue.clear();
+        // Synchronized with the queue methods; the active action and waiting actions are dropped.
+        synchronized (this) {
+            if (newState == BluetoothProfile.STATE_DISCONNECTED) {
+                // prevent further executions
+                queue.clear();
+                currentAction = null;
+            }
         }
 
     }
