@@ -340,6 +340,7 @@ public class BleManager implements BleExecutorListener {
             if (serviceListener != null) {
                 serviceListener.onDisconnected(gatt);
             }
+            gatt.close();
         } else {
             Logger.warn(CLASS_NAME, "onConnectionStateChange", "unknown state: " + newState);
         }
