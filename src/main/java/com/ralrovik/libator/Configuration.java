@@ -35,6 +35,9 @@ public class Configuration implements ConfigKeys, ConfigurationValueChangedListe
     /** hash to contain preferences key-value pairs */
     private final HashMap<String, String> keyValues;
 
+    /** true once the config file was read with a known data directory */
+    private boolean configLoaded = false;
+
     /**
      * Listeners that are told of every set, including the sets done by the getters when they store
      * a missing default.
@@ -63,8 +66,7 @@ public class Configuration implements ConfigKeys, ConfigurationValueChangedListe
     private static Object context = null;
 
     /**
-     * Sentinel default used by getValue(key) to tell a missing key from a stored value; after that
-     * call the sentinel itself is stored under the key.
+     * Sentinel value that getValue(key) treats as a missing key.
      */
     final static public String VALUE_NONE = "NONE_VALUE";
 
@@ -128,8 +130,8 @@ public class Configuration implements ConfigKeys, ConfigurationValueChangedListe
     }
 
     /**
-     * Loads config.txt only if the map is empty; a failure is logged and leaves the map empty
-     * rather than failing construction.
+     * Loads config.txt unless it was already loaded; a failure is logged rather than failing
+     * construction.
      */
     protected void init() {
         INSTANCE = this;
@@ -428,13 +430,14 @@ public class Configuration implements ConfigKeys, ConfigurationValueChangedListe
     }
 
     /**
-     * Load configuration - hopefully from file - if empty config exists, else nothing is done
+     * Load configuration - hopefully from file - if not yet loaded, else nothing is done
      */
     private synchronized void loadConfig() {
-        // Loads the file lazily on first access only; while the map stays empty, every accessor
-        // tries again.
-        if (this.keyValues.size() == 0) {
+        // Loads the file lazily on first access; while values are held but no data directory is
+        // known, the file is not looked for again.
+        if (!this.configLoaded && (Configuration.dataDir != null || this.keyValues.size() == 0)) {
             loadConfigFile();
+            this.configLoaded = Configuration.dataDir != null;
         }
     }
 
@@ -547,9 +550,10 @@ public class Configuration implements ConfigKeys, ConfigurationValueChangedListe
      * @return Value
      */
     public synchronized String getValue(final String key) {
-        // Returns null for a missing key, but first stores VALUE_NONE under it.
-        String value = getValue(key, VALUE_NONE);
-        if (VALUE_NONE.equals(value)) {
+        // Returns null for a missing key without storing anything.
+        loadConfig();
+        String value = this.keyValues.get(key);
+        if (value == null || VALUE_NONE.equals(value)) {
             return null;
         }
         return value;

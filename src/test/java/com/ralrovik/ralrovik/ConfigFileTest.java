@@ -63,7 +63,7 @@ public class ConfigFileTest {
 				"new.double = 0.5", "new.flag = true", "new.int = 5", "on = on", "one = 1", "scale = 1.25", "set.long = 42",
 				"twice = 2", "url = http://host/?a=b = c", "yes = YES"), lines.subList(2, lines.size()).stream()
 				.filter(l -> !l.endsWith("= NONE_VALUE")).collect(java.util.stream.Collectors.toList()));
-		assertTrue(lines.contains("tight = NONE_VALUE"));
+		assertFalse(lines.contains("tight = NONE_VALUE"));
 
 		// read back by the next start
 		Configuration next = new Configuration() { };
