@@ -39,11 +39,13 @@ public class CustomExceptionHandler implements Thread.UncaughtExceptionHandler {
 	 */
 	public CustomExceptionHandler(final String appname) {
 		this.appname = appname;
-		// Keeps the previously installed handler to pass uncaught exceptions on to, unless that
-		// handler is itself a CustomExceptionHandler, which would otherwise report the same
-		// exception twice.
+		// Keeps the previously installed handler to pass uncaught exceptions on to; if that
+		// handler is itself a CustomExceptionHandler, its own previous handler is taken instead,
+		// so the same exception is not reported twice.
 		if (!(Thread.getDefaultUncaughtExceptionHandler() instanceof CustomExceptionHandler)) {
 			defaultUEH = Thread.getDefaultUncaughtExceptionHandler();
+		} else {
+			defaultUEH = ((CustomExceptionHandler) Thread.getDefaultUncaughtExceptionHandler()).defaultUEH;
 		}
 	}
 
@@ -58,6 +60,8 @@ public class CustomExceptionHandler implements Thread.UncaughtExceptionHandler {
 		// Same chaining rule as the one-argument constructor; url is only stored here.
 		if (!(Thread.getDefaultUncaughtExceptionHandler() instanceof CustomExceptionHandler)) {
 			defaultUEH = Thread.getDefaultUncaughtExceptionHandler();
+		} else {
+			defaultUEH = ((CustomExceptionHandler) Thread.getDefaultUncaughtExceptionHandler()).defaultUEH;
 		}
 	}
 	
