@@ -349,9 +349,12 @@ public class FileToolsAndroid extends FileTools {
 				return super.removeSubdir(dir, subdir, context);
 			}
   		// The subdirectory is looked up by name first; if it is missing d is null and the lookup
-  		// below yields null, so listing it throws.
+  		// below yields null, so false is returned.
   		final String d = getSubdir(dir, subdir, context);
   		final DocumentFile ds = getDocumentFileFromUri((Context)context, d);
+  		if (ds == null) {
+  			return false;
+  		}
   		final DocumentFile[] files = ds.listFiles();
   		// Only an empty subdirectory is deleted; one with contents is left and false is returned.
   		if (files == null || files.length == 0) {
@@ -389,9 +392,14 @@ public class FileToolsAndroid extends FileTools {
 		    // TODO handle non-primary volumes
     	} else if (isDownloadsDocument(uri)) {
 		    final String id = DocumentsContract.getDocumentId(uri);
-		    // The document id must be numeric here; otherwise Long.valueOf throws
-		    // NumberFormatException.
-		    final Uri contentUri = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.valueOf(id)); //$NON-NLS-1$
+		    // Only a numeric document id is resolved here; any other id gives null.
+		    final long numId;
+		    try {
+		    	numId = Long.parseLong(id);
+		    } catch (final NumberFormatException e) {
+		    	return null;
+		    }
+		    final Uri contentUri = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), numId); //$NON-NLS-1$
 		    return getDataColumn(context, contentUri, null, null);
     	} else if (isMediaDocument(uri)) {
 		    final String docId = DocumentsContract.getDocumentId(uri);
