@@ -21,12 +21,18 @@ import java.util.Date;
 public class Logger {
 	private static final String CLASS_NAME = "com.ralrovik.libator.Logger";
 	/**
-	 * Shared SimpleDateFormat instances are not thread-safe, yet every logging thread formats
-	 * through them without locking; sdf (seconds) is used for file lines and sdfm (milliseconds)
-	 * for console lines.
+	 * Shared SimpleDateFormat instances are not thread-safe, so every logging thread formats
+	 * through them while holding the instance's lock; sdf (seconds) is used for file lines and
+	 * sdfm (milliseconds) for console lines.
 	 */
 	private static final SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd HH:mm:ss");
 	private static final SimpleDateFormat sdfm = new SimpleDateFormat("yyyyMMdd HH:mm:ss.SSS");
+
+	private static String formatNow(SimpleDateFormat format) {
+		synchronized (format) {
+			return format.format(new Date());
+		}
+	}
 
 	private static int logLevelInt = LogLevel.WARN.getValue();
 
@@ -472,7 +478,7 @@ public class Logger {
 		if (isFinished) {
 			return;
 		}
-		StringBuffer logStr = new StringBuffer().append(loglevel).append(" ").append(sdf.format(new Date())).append(" [")
+		StringBuffer logStr = new StringBuffer().append(loglevel).append(" ").append(formatNow(sdf)).append(" [")
 				.append(Thread.currentThread().getName()).append("] ").append(thisClass).append("::").append(methodName).append(" ").append(msg)
 				.append("\n");
 
@@ -500,7 +506,7 @@ public class Logger {
 	}
 
 	private static void logConsole(String loglevel, String thisClass, String methodName, String msg) {
-		StringBuffer logStr = new StringBuffer().append(loglevel).append(" ").append(sdfm.format(new Date())).append(" [")
+		StringBuffer logStr = new StringBuffer().append(loglevel).append(" ").append(formatNow(sdfm)).append(" [")
 				.append(Thread.currentThread().getName()).append("] ").append(thisClass).append("::").append(methodName).append(" ").append(msg)
 				.append("\n");
 		System.out.print(logStr.toString());
