@@ -220,6 +220,11 @@ public class Text
         		 {
         			 // something should be loaded
         			 loadLanguagePack(lPack, pLanguage);
+        			 lProp = lLanguagesHashtable.get(pLanguage.toLowerCase());
+        			 if (lProp != null && lProp.getProperty(pKey) != null)
+        			 {
+        				 return lProp.getProperty(pKey);
+        			 }
         		 }
         	 }
        }

@@ -1,6 +1,7 @@
 package com.ralrovik.ralrovik.speech;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.speech.tts.TextToSpeech;
@@ -51,6 +52,11 @@ public class SpeechTest {
 		press(host);
 		assertEquals(2, engine.getSpokenTextList().size());
 		assertEquals("de", engine.getCurrentLanguage().getLanguage());
+
+		// spoken app texts fall back to the default ones, as there are no German texts
+		Configuration.getInstance().setValue("tts.allowed", true);
+		Device.fix(49.0, 8.0, 100, 5f);
+		assertTrue(engine.getSpokenTextList().toString(), engine.getSpokenTextList().contains("Speedometer started."));
 	}
 
 	private static void press(RalroVikHost host) {
