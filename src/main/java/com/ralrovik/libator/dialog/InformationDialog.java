@@ -32,6 +32,7 @@ public class InformationDialog implements Runnable
    {
 	      text = pInformation;
 	      activity = pActivity;
+	      context = pActivity;
    }
 
    public InformationDialog(Activity pActivity, CharSequence pTitle, CharSequence pInformation)
@@ -39,6 +40,7 @@ public class InformationDialog implements Runnable
 	  title = pTitle;
 	  text = pInformation;
       activity = pActivity;
+      context = pActivity;
    }
 
    public InformationDialog(CharSequence pInformation)
