@@ -584,11 +584,17 @@ public class AES {
 			if (outputFile.exists())
 				throw new Exception("File "+outputFilename+"already exists");
 
-			OutputStream fos = new BufferedOutputStream(new FileOutputStream(outputFilename));
-
 			buf = cipher.doFinal(buf);
 			String lenStr = new String(buf, 0, 16);
-			long fileLen = Long.parseLong(lenStr);
+			long fileLen;
+			try {
+				fileLen = Long.parseLong(lenStr);
+			} catch (NumberFormatException ex) {
+				fis.close();
+				throw ex;
+			}
+
+			OutputStream fos = new BufferedOutputStream(new FileOutputStream(outputFilename));
 
 			MessageDigest md = MessageDigest.getInstance("MD5");
 			buf = new byte[16];
@@ -710,10 +716,9 @@ public class AES {
 			final String base64ClassName = "android.util.Base64";
 			Class base64Class = Class.forName(base64ClassName);
 			if (base64Class != null) {
-				Object base64Object = base64Class.newInstance();
-				Method base64Method = base64Object.getClass().getMethod("encodeToString", byte[].class, int.class);
+				Method base64Method = base64Class.getMethod("encodeToString", byte[].class, int.class);
 				if (base64Method != null) {
-					String encoded = (String) base64Method.invoke(base64Object, bytes, 0);
+					String encoded = (String) base64Method.invoke(null, bytes, 0);
 					return encoded;
 				}
 			}
