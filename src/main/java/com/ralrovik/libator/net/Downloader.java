@@ -55,7 +55,8 @@ public class Downloader extends Thread {
 				int rc = hu.getResponseCode();
 				Logger.warn(CLASS_NAME, "downloadURL", "returncode: " + rc);
 
-				if (rc == HttpURLConnection.HTTP_MOVED_PERM || rc == 307) {
+				if (rc == HttpURLConnection.HTTP_MOVED_PERM || rc == HttpURLConnection.HTTP_MOVED_TEMP
+						|| rc == HttpURLConnection.HTTP_SEE_OTHER || rc == 307 || rc == 308) {
 					String loc = urlCon.getHeaderField("Location");
 					if (loc != null) {
 						Logger.warn(CLASS_NAME, "downloadURL",

@@ -69,7 +69,7 @@ public class OpenAndroMapsDownloader implements Runnable {
 				HttpURLConnection huc = (HttpURLConnection) con;
 				int rcode = huc.getResponseCode();
 				Logger.warn(CLASS_NAME, "downloadURL", "returncode: " + rcode);
-				if (rcode == 307 || rcode == 301) {
+				if (rcode == 307 || rcode == 301 || rcode == HttpURLConnection.HTTP_MOVED_TEMP || rcode == HttpURLConnection.HTTP_SEE_OTHER || rcode == 308) {
 					String newPath = con.getHeaderField("Location");
 					if (newPath != null) {
 						Logger.warn(CLASS_NAME, "downloadURL", "redirect to: " + newPath);
