@@ -109,6 +109,17 @@ public class GpxFilesTest {
 		}
 		assertTrue(pois.toString(), pois.toString().startsWith("Hut;"));
 
+		// the chooser goes up to the filesystem root and stays there
+		Ui.click(Ui.button(host.activity.findViewById(com.ralrovik.libator.R.id.actionMenuBar), "b_load96"));
+		chooser = (FileSelectionDialog) Ui.dialog();
+		files = (ListView) RalroVikHost.views(Ui.root(chooser)).stream().filter(v -> v instanceof ListView).findFirst().get();
+		for (int i = 0; i < 20; i++) {
+			files.performItemClick(null, 1, 1);
+		}
+		assertTrue(chooser.isShowing());
+		assertEquals("/", ((Option) files.getItemAtPosition(1)).getPath());
+		chooser.dismiss();
+
 		// colour: the picker opens
 		Dialog before = Ui.dialog();
 		Ui.click(row(list, 2).findViewById(R.id.colorButton));

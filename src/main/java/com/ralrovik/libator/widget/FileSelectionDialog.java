@@ -108,7 +108,7 @@ public class FileSelectionDialog extends Dialog implements android.widget.Adapte
 		dirList.addAll(fileList);
 		// Inserting at index 0 twice leaves Cancel first and ".." second; at the filesystem root
 		// getParent is null.
-		dirList.add(0, new Option("..", "Parent Directory", dir.getParent()));
+		dirList.add(0, new Option("..", "Parent Directory", dir.getParent() != null ? dir.getParent() : dir.getAbsolutePath()));
 		dirList.add(0, new Option("Cancel", "Cancel", dir.getParent()));
 		return dirList;
 	}
