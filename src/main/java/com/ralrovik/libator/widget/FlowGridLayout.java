@@ -49,17 +49,20 @@ public class FlowGridLayout extends ViewGroup {
         // determine largest child
         this.maxChildWidth = 0;
         this.maxChildHeight = 0;
+        int visibleCount = 0;
         for( int i = 0; i < count; i++ ) {        	                
             View v = getChildAt(i);
             if( v.getVisibility() == View.GONE) {
                 continue;
             }            
+            visibleCount++;
             v.measure(MeasureSpec.makeMeasureSpec(widthSize,MeasureSpec.AT_MOST), childHeightMeasureSpec);
             int width = v.getMeasuredWidth();
             if( width > this.maxChildWidth ) this.maxChildWidth = width;
             int height = v.getMeasuredHeight();
             if( height > this.maxChildHeight ) this.maxChildHeight = height;
         }
+        count = visibleCount;
         // how many elements per row?
         int cellWidth = this.maxChildWidth + this.getPaddingLeft();
         this.elementsPerRow = cellWidth > 0 ? widthSize/cellWidth : 0; 
