@@ -88,7 +88,7 @@ public class FlowLayout extends ViewGroup {
             
             // Wraps before placing a child that would overflow; the first child in a row is never
             // wrapped, so an over-wide child stays on its own line.
-            if(left + w + this.getPaddingLeft() > widthSize) {
+            if(left > this.getPaddingLeft() && left + w + this.getPaddingLeft() > widthSize) {
                 left = this.getPaddingLeft();
                 top += maxRowHeight;
             }
@@ -121,7 +121,7 @@ public class FlowLayout extends ViewGroup {
             int h = v.getMeasuredHeight();
             // Layout repeats the wrap test from onMeasure but against the real width r - l, so it
             // can break rows at a different point when that width differs from the measured one.
-            if(left + this.maxChildWidth + this.getPaddingLeft() > width) {
+            if(left > getPaddingLeft() && left + this.maxChildWidth + this.getPaddingLeft() > width) {
                 left = getPaddingLeft();
                 top += maxChildHeight + this.getPaddingTop();
             }
