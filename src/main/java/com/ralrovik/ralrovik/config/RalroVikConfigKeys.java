@@ -101,11 +101,11 @@ public interface RalroVikConfigKeys extends ConfigKeys {
     String CONFIG_OPENCACHING_DE_ALLOWED = "opencaching.de.allowed";
     boolean CONFIG_OPENCACHING_DE_ALLOWED_DEFAULT_VALUE = true;
     String CONFIG_OPENCACHING_DE_REQUESTTOKENURL = "opencaching.de.requestTokenUrl";
-    String CONFIG_OPENCACHING_DE_REQUESTTOKENURL_DEFAULT_VALUE = "http://www.opencaching.de/okapi/services/oauth/request_token";
+    String CONFIG_OPENCACHING_DE_REQUESTTOKENURL_DEFAULT_VALUE = "https://www.opencaching.de/okapi/services/oauth/request_token";
     String CONFIG_OPENCACHING_DE_AUTHORIZEURL = "opencaching.de.authorizeUrl";
-    String CONFIG_OPENCACHING_DE_AUTHORIZEURL_DEFAULT_VALUE = "http://www.opencaching.de/okapi/services/oauth/authorize";
+    String CONFIG_OPENCACHING_DE_AUTHORIZEURL_DEFAULT_VALUE = "https://www.opencaching.de/okapi/services/oauth/authorize";
     String CONFIG_OPENCACHING_DE_ACCESSTOKENURL = "opencaching.de.accessTokenUrl";
-    String CONFIG_OPENCACHING_DE_ACCESSTOKENURL_DEFAULT_VALUE = "http://www.opencaching.de/okapi/services/oauth/access_token";
+    String CONFIG_OPENCACHING_DE_ACCESSTOKENURL_DEFAULT_VALUE = "https://www.opencaching.de/okapi/services/oauth/access_token";
 
     /**
      * The access token and its secret have no defaults, so an unset token reads as absent.
