@@ -251,11 +251,11 @@ public class GpsData implements Runnable, RalroVikConfigKeys {
 				}
 				break;
 			case COMPASS_AUTO:
-				// Above 5 km/h the GPS bearing is preferred to the compass; when NMEA is on, the
-				// speed comes from NMEA but the bearing still comes from lastLocation.
-				if ( (getSpeedKmh() > 5) && (lastLocation != null)) {
+				// Above 5 km/h the GPS bearing is preferred to the compass; when NMEA is on, both
+				// speed and bearing come from NMEA.
+				if ( (getSpeedKmh() > 5) && (useNMEA || (lastLocation != null))) {
 					// if faster > 5 km/h take GPS Bearing
-					return lastLocation.getBearing();
+					return getGPSDirection();
 				}
 				if (!Float.isNaN(this.compassOldDirection)) {
 					return this.compassOldDirection;
@@ -301,9 +301,9 @@ public class GpsData implements Runnable, RalroVikConfigKeys {
 	 * @return altitude in feet
 	 */
 	public double getAltitudeFeet() {
-		// The NMEA branch returns the raw NMEA altitude without converting it to feet.
+		// The NMEA branch converts the raw NMEA altitude from metres to feet.
 		if (useNMEA)
-			return RalroVikFactory.getInstance().getNMEAPosition().getAltitude();
+			return RalroVikFactory.getInstance().getNMEAPosition().getAltitude() * 3.28083990;
 		
 		if (this.lastLocation == null) {
 			return Double.NaN;
@@ -477,8 +477,8 @@ public class GpsData implements Runnable, RalroVikConfigKeys {
 				}
 			}
 
-			// maxSize 0 keeps only the first position ever stored; new positions are not added
-			// because of the check at the end.
+			// maxSize 0 keeps only the current position; the older one is dropped after the new
+			// position is added at the end.
 			if (maxSize == 0) {
 				// only keep current position as track
 				if (track.getTrackSize() > 1) {
@@ -547,8 +547,14 @@ public class GpsData implements Runnable, RalroVikConfigKeys {
 				track.addPoi(poi);
 			}
 			
-			if ((maxSize > 0) || (track.getTrackSize() == 0)) {
+			if ((maxSize >= 0) || (track.getTrackSize() == 0)) {
 				track.addTrackPosition(pos);
+			}
+			if (maxSize == 0) {
+				// only keep current position as track
+				while (track.getTrackSize() > 1) {
+					track.removeTrack(0);
+				}
 			}
 		}
 	}

@@ -104,11 +104,11 @@ public class RideRulesTest {
 		assertTimes(track, t0, 0, 40, 80, 100, 120);
 		assertEquals(7, track.getTrackSize());
 
-		// size 0 keeps only the first point
+		// size 0 keeps only the current point
 		Configuration.getInstance().setValue("map.track.size", 0);
 		gps.setLastLocation(fix(49.1, 5f));
 		assertEquals(1, track.getTrackSize());
-		assertEquals(t0, ((TrackTimePosition) track.getFirstTrackPosition()).getTime());
+		assertTrue(((TrackTimePosition) track.getFirstTrackPosition()).getTime() >= t0 + 3600000);
 	}
 
 	private static void fill(Track track, long t0, int... seconds) {

@@ -59,6 +59,7 @@ public class NmeaTest {
 		assertEquals(49.815090, gps.getLatitude(), 1e-6);
 		assertEquals(8.510076, gps.getLongitude(), 1e-6);
 		assertEquals(102.8, gps.getAltitudeMeter(), 1e-9);
+		assertEquals(102.8 * 3.28083990, gps.getAltitudeFeet(), 1e-6);
 		assertEquals(18.52, gps.getSpeedKmh(), 1e-9);
 		assertEquals(0.7, gps.getHorizontalAccuracy(), 1e-6);
 		// 12 satellites in view, the one without SNR is not counted as used
