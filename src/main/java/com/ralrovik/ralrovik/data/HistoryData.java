@@ -38,9 +38,8 @@ public class HistoryData {
 		if (Float.isNaN(value)) return;
 		
 		// At most one value is kept per interval. After the first value, lastAddTime moves in
-		// fixed steps, so with 60000 ms and a gap of several minutes it falls behind the real
-		// time. The following values then pass the check and are kept one after another until
-		// lastAddTime catches up.
+		// fixed steps; after a gap of more than one interval it moves to the time of the new
+		// value, so it never falls behind the real time.
 		if (timePoint > this.lastAddTime+this.intervallMsec) {
 			// add a point after the interval
 			
@@ -49,6 +48,9 @@ public class HistoryData {
 				this.lastAddTime = timePoint;
 			} else {
 				this.lastAddTime += this.intervallMsec;
+				if (timePoint > this.lastAddTime+this.intervallMsec) {
+					this.lastAddTime = timePoint;
+				}
 			}
 			
 			if (value > this.maxValue) {

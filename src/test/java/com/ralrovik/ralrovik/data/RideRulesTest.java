@@ -39,16 +39,16 @@ public class RideRulesTest {
 		h.addValue(5500, 9f);
 		h.addValue(6001, 2f);
 		h.addValue(6500, Float.NaN);
-		// after a gap the grid (7000, 8000, 9000) lags behind, so values catch up one by one
+		// after a gap the grid moves on to the new value, so the values just after it stay out
 		h.addValue(9500, 4f);
 		h.addValue(9600, 5f);
 		h.addValue(9700, 6f);
 		h.addValue(9800, 7f);
-		assertEquals(5, h.size());
+		assertEquals(3, h.size());
 		assertEquals(6001, h.getValues().get(1).getTime());
-		assertEquals(6f, h.getValues().get(4).getValue(), 0f);
+		assertEquals(4f, h.getValues().get(2).getValue(), 0f);
 		assertEquals(2f, h.getMinValue(), 0f);
-		assertEquals(6f, h.getMaxValue(), 0f);
+		assertEquals(4f, h.getMaxValue(), 0f);
 		assertEquals(60000, new HistoryData().getIntervallMsec());
 	}
 
