@@ -191,11 +191,11 @@ public abstract class MapData implements RalroVikConfigKeys
             lastSpokenHeartrate[i] = 0;
         }
         
-        // The mapserver is set before the zoom is loaded, so setMapServer's clamping works on the
-        // default level 12; the zoom loaded from config on the next line is not clamped here.
+        // The zoom is loaded from config before the mapserver is set, so setMapServer's clamping
+        // works on the loaded zoom level.
+        zoomLevel = RalroVikFactory.getInstance().getConfig().getIntValue("map.zoom", zoomLevel);
         setMapServer(MapServer.getServerByName(RalroVikFactory.getInstance().getConfig().getValue("map.map", "OSM")));
 
-        zoomLevel = RalroVikFactory.getInstance().getConfig().getIntValue("map.zoom", zoomLevel);
         autoZoom = RalroVikFactory.getInstance().getConfig().getBooleanValue("map.zoom.auto", false);
         // setCenterPosition clears positionCentered, so the saved centered flag has to be read
         // after it; reversing the order would lose that setting.
@@ -1370,9 +1370,9 @@ public abstract class MapData implements RalroVikConfigKeys
     public void setTemperature(float temperature) {
         this.temperature = temperature;
 
-        // Only temperatures above zero count as readings; zero and below are ignored like a
-        // missing sensor, so frost readings do not update min, max or the filter.
-        if (temperature>0) {            
+        // Only temperatures above TEMPERATURE_MIN count as readings; TEMPERATURE_MIN and below
+        // are ignored like a missing sensor.
+        if (temperature>TEMPERATURE_MIN) {            
             if (this.temperature > temperatureMax) {
                 temperatureMax = this.temperature;
             }
