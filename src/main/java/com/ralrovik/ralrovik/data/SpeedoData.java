@@ -142,6 +142,11 @@ public class SpeedoData implements Runnable, RalroVikConfigKeys {
 	public synchronized void reset() {
 		Logger.info(CLASS_NAME, "reset", "start");
 		lastLocation = null;
+		lastDistanceFilterLocation = null;
+		latitudeFilter = new DoubleFilter(latitudeFilter.getSize());
+		latitudeFilter.setMustBeFilled(false);
+		longitudeFilter = new DoubleFilter(longitudeFilter.getSize());
+		longitudeFilter.setMustBeFilled(false);
 		distance = 0;
 		distanceFiltered = 0;
 		maxSpeed = 0;
@@ -231,10 +236,12 @@ public class SpeedoData implements Runnable, RalroVikConfigKeys {
 	 * Pause recording.
 	 */
 	public synchronized void pause() {
-		started = false;
 		// Accumulates the running segment so getElapsedTime() keeps the total across pauses;
 		// startTime is reset on resume.
-		elapsedTime = elapsedTime + System.currentTimeMillis() - startTime;
+		if (started) {
+			elapsedTime = elapsedTime + System.currentTimeMillis() - startTime;
+		}
+		started = false;
 		// Clearing updater makes the running thread leave its loop, and lets resume() or start()
 		// create a new one.
 		updater = null;
