@@ -138,9 +138,8 @@ public class LatLonEditDialog extends Dialog implements RalroVikConfigKeys
 
             int posEW = Math.max(posE, posW);
 
-            // A letter at index 0 is not taken as a longitude marker, so an E or W must follow
-            // some other text.
-            if (posEW > 0)
+            // An E or W anywhere in the text, including at index 0, marks a longitude.
+            if (posEW >= 0)
             {
                 // With latitude first, e.g. "N48.1E11.5": latitude is "N48.1" and longitude is
                 // "E11.5" up to the end.
@@ -157,9 +156,9 @@ public class LatLonEditDialog extends Dialog implements RalroVikConfigKeys
                 }
                 else
                 {
-                    // With longitude first, e.g. "E11.5N48.1": the text before E/W is parsed as
-                    // latitude and the part between E/W and N/S as longitude.
-                    String sublat = value.substring(0, posEW);
+                    // With longitude first, e.g. "E11.5N48.1": the part from N/S to the end is
+                    // parsed as latitude and the part between E/W and N/S as longitude.
+                    String sublat = value.substring(posNS);
 
 
                     dlatitude = Position.coordinateToDouble(sublat);
