@@ -254,9 +254,16 @@ public class GcDatabaseAndroid implements GcDatabase, Runnable, RalroVikConfigKe
             }
             statement.bindLong(16, geoCache.getSource().ordinal());
             statement.bindLong(17, geoCache.isFoundByUser() ? 1 : 0);
-            // bindString does not take null, so the owner must be set; any exception here is
-            // caught below and makes the method return false.
-            statement.bindString(18, geoCache.getOwner());
+            // bindString does not take null, so a missing owner is bound as null; any exception
+            // here is caught below and makes the method return false.
+            if (geoCache.getOwner() != null)
+            {
+                statement.bindString(18, geoCache.getOwner());
+            }
+            else
+            {
+                statement.bindNull(18);
+            }
 
             try
             {
@@ -481,7 +488,7 @@ public class GcDatabaseAndroid implements GcDatabase, Runnable, RalroVikConfigKe
                 
                 int entries = 0;
                 // Each row becomes a PoiGeoCache handed straight to the map data; nothing is
-                // collected or returned. The cursor is left open after the loop.
+                // collected or returned. The cursor is closed after the loop.
                 do
                 {
                     if (!cursor.moveToNext())
@@ -531,6 +538,7 @@ public class GcDatabaseAndroid implements GcDatabase, Runnable, RalroVikConfigKe
                     }
                 }
                 while (true);
+                cursor.close();
                 
                 // The count is only shown on screen when autoload is off, as feedback for a load
                 // the user asked for.
@@ -807,6 +815,7 @@ public class GcDatabaseAndroid implements GcDatabase, Runnable, RalroVikConfigKe
             }
         }
         while (true);
+        cursor.close();
         
         Logger.debug(CLASS_NAME, "findPois", "found " + entries + " entries");
         return pois;
