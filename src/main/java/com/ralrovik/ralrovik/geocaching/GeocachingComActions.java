@@ -313,7 +313,7 @@ public class GeocachingComActions implements RalroVikConfigKeys {
                             	dateStr = dateStr.substring(0,firstIndex);
                             }
                             
-                            firstIndex = dateStr.indexOf("-");
+                            firstIndex = Math.max(dateStr.indexOf("-"), dateStr.indexOf("+"));
                             if (firstIndex >= 0) {
                             	dateStr = dateStr.substring(0,firstIndex);
                             }
