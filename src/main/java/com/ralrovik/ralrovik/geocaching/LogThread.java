@@ -104,15 +104,15 @@ class LogThread implements Runnable, RalroVikConfigKeys {
 			con.setConnectTimeout(GeocachingComActions.timeout);
 			con.setReadTimeout(GeocachingComActions.timeout);
 			con.setRequestProperty("Content-Type", "application/json");
-			// Content-Length is the character count, which matches the byte count only because the
-			// body is encoded as ASCII below.
-			con.setRequestProperty("Content-Length", "" + payload.length());
+			// Content-Length is the byte count of the UTF-8 encoded body.
+			byte[] body = payload.getBytes("UTF-8");
+			con.setRequestProperty("Content-Length", "" + body.length);
 			con.setDoOutput(true);
 			OutputStream os = con.getOutputStream();
 
 			// Non-ASCII characters in the note are already escaped by JSONObject.quote only if
-			// they are control characters; others are lost by the ASCII encoding.
-			os.write(payload.getBytes("ASCII"));
+			// they are control characters; others are sent as UTF-8.
+			os.write(body);
 			os.close();
 
 			if (con instanceof HttpURLConnection) {
@@ -132,6 +132,7 @@ class LogThread implements Runnable, RalroVikConfigKeys {
 					RalroVikApp
 							.getStringStatic(R.string.DISP_GEOCACHING),
 					e1.toString());
+			return;
 		}
 		
 		
@@ -176,8 +177,7 @@ class LogThread implements Runnable, RalroVikConfigKeys {
 		try {
 			Logger.debug(CLASS_NAME, "run",
 					"answer: " + new String(results.toByteArray(), "UTF-8"));
-			// The saved message is shown even when the request failed and no answer bytes were
-			// read.
+			// The saved message is shown only when the request succeeded.
 			InformationDialog.information(
 					RalroVikApp.getStringStatic(R.string.DISP_GEOCACHING),
 					RalroVikApp
