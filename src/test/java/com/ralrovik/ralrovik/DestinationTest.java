@@ -57,6 +57,9 @@ public class DestinationTest {
 		type(module, "E 12\u00b0 20' 15\" N 47\u00b0 52' 30\"", "");
 		assertEquals("47.87500000", ((TextView) module.findViewById(R.id.pos_lat)).getText().toString());
 		assertEquals("12.33750000", ((TextView) module.findViewById(R.id.pos_lon)).getText().toString());
+		type(module, "n 47d 52m 30s e 12d 20m 15s", "");
+		assertEquals("47.87500000", ((TextView) module.findViewById(R.id.pos_lat)).getText().toString());
+		assertEquals("12.33750000", ((TextView) module.findViewById(R.id.pos_lon)).getText().toString());
 
 		type(module, "N 48\u00b0 08.400'", "E 11\u00b0 34.500'");
 		assertEquals("48.14000000", ((TextView) module.findViewById(R.id.pos_lat)).getText().toString());

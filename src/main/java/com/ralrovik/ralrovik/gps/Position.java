@@ -120,10 +120,11 @@ public class Position implements Serializable {
 	 */
 	public static String cleanupCoordinate(final String myValue) {
 		String input = myValue;
-		// Upper-casing happens first, so the later replace of lower case "g" never matches; the
+		// Lower case marker letters g, d and m, and s after a minute mark and digits, are turned
+		// into marks before upper-casing, so a lower case s elsewhere still means south; the
 		// "O" to "E" step treats a leading O as east. Degree, minute and second marks become the
 		// letters d, m and s that the parser splits on.
-		input = input.toUpperCase().trim().replace(",", ".").replace("`", "'").replace("\u00b4", "'").replace("\u00b0", "d").replace("g", "d").replace("'", "m").replace("\"", "s").replace(",", ".").replace("O", "E");
+		input = input.replace("g", "\u00b0").replace("d", "\u00b0").replace("m", "'").replaceAll("(['`\u00b4][0-9., ]*[0-9])s", "$1\"").toUpperCase().trim().replace(",", ".").replace("`", "'").replace("\u00b4", "'").replace("\u00b0", "d").replace("g", "d").replace("'", "m").replace("\"", "s").replace(",", ".").replace("O", "E");
 		
 		String erg = "";
 		int i;
