@@ -45,6 +45,7 @@ public class GpxHandler extends DefaultHandler {
 	private PoiWithTypeDescription poi = null;
 	
 	private String lastElement = null;
+	private StringBuilder text = new StringBuilder();
 
 	public GpxHandler(GpxFile gpxFile) {
 		super();
@@ -57,37 +58,39 @@ public class GpxHandler extends DefaultHandler {
 		
 		if (verbose) Logger.debug(CLASS_NAME, "characters", new String(ch, start, length));
 		
-		// SAX may deliver text in several chunks, and each chunk overwrites the previous one. The
-		// last chunk wins, so long names can come out cut short.
+		// SAX may deliver text in several chunks; the chunks of the current element are collected
+		// and the whole text so far is stored each time.
+		String before = text.toString();
+		text.append(ch, start, length);
 		if (null!=lastElement && lastElement.equals(NAME)) {
 			if (poi!=null) {
-				String id = new String(ch, start, length);
+				String id = text.toString();
 				poi.setIdentifier(id);
                 poi.setName(id);
 				Logger.trace(CLASS_NAME, "characters", "poi id: " + id);
 			} else if (track != null) {
-				String name = new String(ch, start, length);
+				String name = text.toString();
 				track.setName(name);
 				Logger.trace(CLASS_NAME, "characters", "track name: " + name);
 			}
 		} else if (null!=lastElement && lastElement.equals(TYPE)) {
             if (poi!=null) {
-                String type = new String(ch, start, length);
+                String type = text.toString();
                 poi.setType(type);
                 Logger.trace(CLASS_NAME, "characters", "poi type: " + type);
             }
         } else if (null!=lastElement && lastElement.equals(SYMBOL)) {
             //add type from symbol -> better than nothing and also not worse if not set
             if (poi!=null) {
-                String type = new String(ch, start, length);
-                if (poi.getType() == null || poi.getType().isEmpty()) {
+                String type = text.toString();
+                if (poi.getType() == null || poi.getType().isEmpty() || (!before.isEmpty() && before.equals(poi.getType()))) {
                     poi.setType(type);
                     Logger.trace(CLASS_NAME, "characters", "poi type(symbol): " + type);
                 }
             }
         } else if (null!=lastElement && lastElement.equals(DESCRIPTION)) {
             if (poi!=null) {
-                String desc = new String(ch, start, length);
+                String desc = text.toString();
                 poi.setDescription(desc);
             }
         } else if (null!=lastElement && lastElement.equals(ELEVATION)) {
@@ -106,6 +109,7 @@ public class GpxHandler extends DefaultHandler {
 			super.startElement(uri, localName, tmpElement, attributes);
 			
 			lastElement = tmpElement;
+			text.setLength(0);
 		
 			if (tmpElement.equalsIgnoreCase(FOO)) {
 				// a specific gpx file will turn verbose for debugging
