@@ -20,8 +20,8 @@ public class MapImageDownloader implements Runnable, RalroVikConfigKeys {
 	private final double latMin;
 	private final double latMax;
 
-	private static boolean shouldStop = false;
-	private static boolean busy = false;
+	private static volatile boolean shouldStop = false;
+	private static volatile boolean busy = false;
 	private boolean useMobile = false;
 
 	/**
@@ -45,20 +45,24 @@ public class MapImageDownloader implements Runnable, RalroVikConfigKeys {
 	@Override
 	public void run() {
 		Logger.trace(CLASS_NAME, "run", "start");
+		boolean acquired = false;
 		try {
-			// This waits once for a second when another download is running. Unless stop was
-			// requested meanwhile, it then goes ahead and resets shouldStop. busy and shouldStop
-			// are plain statics shared across instances.
-			if (busy) {
-				try {
-					Thread.sleep(1000);
-				} catch (InterruptedException e) {
+			// This waits while another download is running. Unless stop was requested
+			// meanwhile, it then goes ahead and resets shouldStop. busy and shouldStop
+			// are statics shared across instances, guarded by the class monitor.
+			synchronized (MapImageDownloader.class) {
+				while (busy) {
+					try {
+						MapImageDownloader.class.wait(1000);
+					} catch (InterruptedException e) {
+					}
+					if (shouldStop)
+						return;
 				}
-				if (shouldStop)
-					return;
+				shouldStop = false;
+				busy = true;
+				acquired = true;
 			}
-			shouldStop = false;
-			busy = true;
 
 			// The requested zoom range is narrowed to what the server supports. An empty range
 			// makes both loops do nothing.
@@ -142,7 +146,12 @@ public class MapImageDownloader implements Runnable, RalroVikConfigKeys {
 				}
 			}
 		} finally {
-			busy = false;
+			if (acquired) {
+				synchronized (MapImageDownloader.class) {
+					busy = false;
+					MapImageDownloader.class.notifyAll();
+				}
+			}
 		}
 	}
 
