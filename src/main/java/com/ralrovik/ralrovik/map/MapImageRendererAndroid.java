@@ -136,9 +136,15 @@ public class MapImageRendererAndroid extends MapImageRenderer implements Configu
 			Tile tile = new Tile(x, y, (byte) zoom, 256);
 
 			// build job
-			RendererJob rjob = new RendererJob(tile, new MapFile(mapFile), rtf, model, 1, false, false);
+			MapFile jobMapFile = new MapFile(mapFile);
+			RendererJob rjob = new RendererJob(tile, jobMapFile, rtf, model, 1, false, false);
 
-			TileBitmap bitmap = this.databaseRenderer.executeJob(rjob);
+			TileBitmap bitmap;
+			try {
+				bitmap = this.databaseRenderer.executeJob(rjob);
+			} finally {
+				jobMapFile.close();
+			}
 			if (bitmap != null) {
 				Logger.debug(CLASS_NAME, "renderImage", "height: " + bitmap.getHeight()+" " +bitmap.getClass().getName());
 				
