@@ -617,7 +617,12 @@ public class ConfigModule implements RalroVikModule, RalroVikConfigKeys, BleConf
 				// number; the body goes in as the "sms_body" extra.
 				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("sms:"));
 				intent.putExtra("sms_body", RalroVikApp.getStringStatic(R.string.DISP_CONFIG_POSITION_SHARING_SEND_SMS_BODY) + "\nhttps://positions.example/api/showposition.php?id=" + id);
-				AbstractRalroVikActivity.getRalroVik().startActivity(intent);
+				try {
+					AbstractRalroVikActivity.getRalroVik().startActivity(intent);
+				}
+				catch (ActivityNotFoundException ex) {
+					GUI.makeToast("There are no SMS clients installed.");
+				}
 			}
 		});
 
@@ -632,8 +637,8 @@ public class ConfigModule implements RalroVikModule, RalroVikConfigKeys, BleConf
 				emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{});
 				emailIntent.putExtra(Intent.EXTRA_SUBJECT, RalroVikApp.getStringStatic(R.string.DISP_CONFIG_POSITION_SHARING_SEND_EMAIL_SUBJECT));
 				emailIntent.putExtra(Intent.EXTRA_TEXT, RalroVikApp.getStringStatic(R.string.DISP_CONFIG_POSITION_SHARING_SEND_EMAIL_BODY) + "\nhttps://positions.example/api/showposition.php?id=" + id);
-				// Only the email action catches a missing handler and shows a toast; the view and
-				// SMS actions have no such catch.
+				// The email and SMS actions catch a missing handler and show a toast; the view
+				// action has no such catch.
 				try {
 					AbstractRalroVikActivity.getRalroVik().startActivity(emailIntent);
 				}
