@@ -41,6 +41,7 @@ public class GpxModule implements RalroVikModule
 	TextView entries = null;
 	ListView listview = null;
 	GpxFileArrayAdapter adapter = null;
+	private Context receiverContext = null;
 
 
 	public GpxModule()
@@ -141,11 +142,14 @@ public class GpxModule implements RalroVikModule
 	@Override
 	public View getView(AbstractRalroVikActivity activity)
 	{
-		// Registers on every getView call, so each rebuild of the module adds another registration
-		// of the same receiver.
+		// Registers on every getView call, after dropping the registration made by the previous
+		// rebuild of the module.
 		if ( (gpxFileBroadcastReceiverLoaded != null) && (AbstractRalroVikActivity.getRalroVik() != null) )
 		{
-			AbstractRalroVikActivity.getRalroVik().registerReceiver(gpxFileBroadcastReceiverLoaded,
+			if (this.receiverContext != null)
+				this.receiverContext.unregisterReceiver(gpxFileBroadcastReceiverLoaded);
+			this.receiverContext = activity;
+			this.receiverContext.registerReceiver(gpxFileBroadcastReceiverLoaded,
 					new IntentFilter("com.ralrovik.ralrovik.gpxFileLoded"));
 			Logger.warn(CLASS_NAME, "getView", "receiver registered");
 		}
