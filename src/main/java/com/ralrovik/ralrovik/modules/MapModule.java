@@ -59,6 +59,7 @@ public class MapModule implements RalroVikModule, RalroVikConfigKeys {
       @Override
       public void onClick(View v) {
         MapDataAndroid.getInstance().zoomOut();
+        MapModule.this.onDataUpdated();
       }
     });
     minus.setOnLongClickListener(new View.OnLongClickListener() {
