@@ -116,7 +116,11 @@ public class PositionsharingModule implements RalroVikModule, RalroVikConfigKeys
 				// goes in the sms_body extra.
 				Intent smsIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("sms:"));
 				smsIntent.putExtra("sms_body", smsText);
-				AbstractRalroVikActivity.getRalroVik().startActivity(smsIntent);
+				try {
+					AbstractRalroVikActivity.getRalroVik().startActivity(smsIntent);
+				} catch (ActivityNotFoundException ex) {
+					GUI.makeToast("There are no SMS clients installed.");
+				}
 			}
 		});
 		buttons.add(smsButton);

@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
@@ -76,5 +77,11 @@ public class PositionSharingTest extends StandInCase {
 		host.press("Map");
 		draw(host.activity.findViewById(R.id.mapView));
 		assertTrue("drawn on the map", anna.getDisplayPosition().x >= 0);
+
+		// without a messaging app the SMS button says so
+		host.press("Position sharing");
+		shadowOf(host.app).checkActivities(true);
+		press(host.activity.getWindow().getDecorView(), "b_sms96");
+		assertEquals("There are no SMS clients installed.", ShadowToast.getTextOfLatestToast());
 	}
 }
