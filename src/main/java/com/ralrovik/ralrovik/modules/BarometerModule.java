@@ -99,9 +99,9 @@ public class BarometerModule implements RalroVikModule
 		{
 			final HistoryData pressureHistory = MapDataAndroid.getInstance().getPressureHistory();
 			Logger.trace(CLASS_NAME, "onDataUpdated", "data size: "+pressureHistory.size());
-			// The series is rebuilt only when the history has more entries than the plot; with an
-			// equal or smaller history the old points stay and only a redraw happens.
-			if (pressureHistory.size() > this.pressurePlotSeries.size())
+			// The series is rebuilt whenever the history has entries; with an empty history the
+			// old points stay and only a redraw happens.
+			if (pressureHistory.size() > 0)
 			{
 				// delete old values
 				while (this.pressurePlotSeries.size() > 0)

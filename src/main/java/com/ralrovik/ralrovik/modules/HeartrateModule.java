@@ -99,9 +99,9 @@ public class HeartrateModule implements RalroVikModule, RalroVikConfigKeys
 		{
 			final HistoryData heartrateHistory = MapDataAndroid.getInstance().getHeartrateHistory();
 			Logger.trace(CLASS_NAME, "onDataUpdated", "data size: "+heartrateHistory.size());
-				// The series is rebuilt only when the history has grown past the plotted count;
-				// otherwise only a redraw happens.
-				if (heartrateHistory.size() > this.heartratePlotSeries.size())
+				// The series is rebuilt whenever the history has entries; otherwise only a redraw
+				// happens.
+				if (heartrateHistory.size() > 0)
 			{
 				// delete old values
 				while (this.heartratePlotSeries.size() > 0)

@@ -124,9 +124,9 @@ public class TemperatureModule implements RalroVikModule, RalroVikConfigKeys
 			final HistoryData histData = MapDataAndroid.getInstance().getTemperatureHistory();
 			Logger.trace(CLASS_NAME, "onDataUpdated", "data size: " + histData.size());
 			
-			// The plot is rebuilt only when the history has more entries than the series. If the
-			// history shrinks or keeps its size, the series is left as is.
-			if(histData.size() > temperaturePlotSeries.size())
+			// The plot is rebuilt whenever the history has entries. If the history is empty, the
+			// series is left as is.
+			if(histData.size() > 0)
 			{
 				// data changed -> update plot
 				
