@@ -85,6 +85,7 @@ public class PoiDatabaseAndroid implements PoiDatabase, Runnable, RalroVikConfig
 		if(basepath != null) {
 			File dir = new File(basepath);
 			File[] files = dir.listFiles();
+			if(files != null)
 			for(File f : files) {
 				String filename = f.getAbsolutePath().substring(f.getAbsolutePath().lastIndexOf(File.separatorChar)+1);
 				if(filename.startsWith("poi") && filename.endsWith(".db")) {
@@ -392,6 +393,7 @@ public class PoiDatabaseAndroid implements PoiDatabase, Runnable, RalroVikConfig
 
 					MapDataAndroid.getInstance().addPoi(poi);
 				}
+				cursor.close();
 				// The count is shown only when autoload is off, so automatic loads stay silent. It
 				// is shown once per database file, not as a total.
 				if(!ConfigurationAndroid.getInstance().getBooleanValue("poi.autoload", true)) {
@@ -471,6 +473,7 @@ public class PoiDatabaseAndroid implements PoiDatabase, Runnable, RalroVikConfig
 
 				result.add(poi);
 			}
+			cursor.close();
 			Logger.debug(CLASS_NAME, "findPois", "found "+counter+" entries");
 		}
 		
