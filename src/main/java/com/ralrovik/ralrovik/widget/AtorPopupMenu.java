@@ -70,7 +70,11 @@ public class AtorPopupMenu implements RalroVikConfigKeys {
 
 			Logger.trace(CLASS_NAME, "show", "add button: " + button.getText());
 
-			layout.addView(button.getButton());
+			View buttonView = button.getButton();
+			if (buttonView.getParent() != null) {
+				((ViewGroup) buttonView.getParent()).removeView(buttonView);
+			}
+			layout.addView(buttonView);
 		}
 
 		// Measured unconstrained to get the full content height before positioning.
@@ -90,7 +94,7 @@ public class AtorPopupMenu implements RalroVikConfigKeys {
 			Logger.debug(CLASS_NAME, "show", "too large: " + top);
 		}
 
-		popupMenu.showAtLocation(parentView, Gravity.CENTER, point.x, top);
+		popupMenu.showAtLocation(parentView, Gravity.TOP | Gravity.LEFT, point.x, top);
 
 		popupMenu.update();
 	}
