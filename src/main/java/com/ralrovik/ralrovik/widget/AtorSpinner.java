@@ -1,10 +1,12 @@
 package com.ralrovik.ralrovik.widget;
 
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.AdapterView;
+import android.widget.ListView;
 import android.widget.Spinner;
 
 import com.ralrovik.libator.Logger;
@@ -74,9 +76,13 @@ public class AtorSpinner
 		Logger.debug(CLASS_NAME, "onClick", "item: " + super.getSelectedItemId());
 		
 		if (onItemClickListener != null) {
-			// Reports the selected view and id of the spinner, not of the clicked dialog row at
-			// which.
-			onItemClickListener.onItemClick(this, super.getSelectedView(), which, super.getSelectedItemId());
+			// Reports the view and id of the clicked dialog row at which.
+			View clickedView = null;
+			if (dialog instanceof AlertDialog) {
+				ListView list = ((AlertDialog) dialog).getListView();
+				clickedView = list.getChildAt(which - list.getFirstVisiblePosition());
+			}
+			onItemClickListener.onItemClick(this, clickedView, which, getAdapter().getItemId(which));
 		}
 
 		super.onClick(dialog, which);
