@@ -657,6 +657,7 @@ public class PoiDetailActivity extends Activity implements RalroVikConfigKeys
         }
         else
         {
+            descriptionWV.setVisibility(View.VISIBLE);
             descriptionWV.loadDataWithBaseURL(poiGeoCache.getExternalUrl(), logs.elementAt(logEntryShown).getText(), "text/html", "UTF-8", null);
         }
     }
