@@ -115,6 +115,7 @@ public class SatelliteCountView extends TextView {
             final int nrSats = GpsData.getInstance().getNrSats();
 
             // bg
+            paint.setStyle(Paint.Style.FILL);
             paint.setShader(new LinearGradient(0, 0, 0, getHeight() / 2, Color.BLACK, Color.RED,
                     Shader.TileMode.MIRROR));
             // The gradient runs over half the height and mirrors, so it goes black to red and back
