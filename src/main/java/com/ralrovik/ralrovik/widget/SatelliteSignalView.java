@@ -104,8 +104,8 @@ public class SatelliteSignalView extends View implements RalroVikConfigKeys{
 				Vector<NmeaSatellite> sat3 = pos3.getSatellites();
 				Vector<NmeaSatellite> sat4 = pos4.getSatellites();
 	
-				// The total counts all four lists, but only the first three are drawn, so columns
-				// for the last list stay empty at the right edge.
+				// The total counts all four lists, and every list is drawn, one column per
+				// satellite.
 				sats =  sat1.size()+sat2.size()+sat3.size()+sat4.size();
 				
 				if (sats > 0){
@@ -131,6 +131,12 @@ public class SatelliteSignalView extends View implements RalroVikConfigKeys{
 		            }
 		            for (NmeaSatellite sat : sat3) {
 		            	colorInUse = sat.getSignalNoiseRatio() > 0 ? Color.rgb(255, 0, 0) : Color.rgb(100, 0, 0);
+						paintSatellite(sat, canvas, first, (int)width, colorInUse);
+						first ++;
+		            	if (sat.getSignalNoiseRatio() > 0) inUse++;
+		            }
+		            for (NmeaSatellite sat : sat4) {
+		            	colorInUse = sat.getSignalNoiseRatio() > 0 ? Color.rgb(255, 0, 255) : Color.rgb(100, 0, 100);
 						paintSatellite(sat, canvas, first, (int)width, colorInUse);
 						first ++;
 		            	if (sat.getSignalNoiseRatio() > 0) inUse++;
