@@ -128,7 +128,7 @@ public class ValueGaugeView extends View {
 			int fat = 10;			
 			
 			// The tick step (factor) and the labelled step (fat) grow with the range. Ranges over
-			// 2500 drop to steps of 1, which packs the ticks densely.
+			// 2500 use a step of a 25th of the range, labelled every second tick.
 			if (diff <= 25){
 				factor = 1;
 				fat = 2;
@@ -148,14 +148,14 @@ public class ValueGaugeView extends View {
 				factor = 100;
 				fat = 200;
 			}else{
-					factor = 1;
-					fat = 1;
+					factor = (int)Math.ceil(diff/25);
+					fat = factor*2;
 			} 
 
 			
 			// Degrees per tick, in integer math: with diff 100 and factor 5, 270*5/(20+1)/5 gives
 			// 12 degrees. Truncation means the ticks may not fill the whole arc.
-			int degree = (int)(270*factor/((int)(diff/factor)+1)/factor);
+			int degree = Math.max(1, (int)(270*factor/((int)(diff/factor)+1)/factor));
 			
 			
 			Logger.debug(CLASS_NAME, "onDraw", "degree: "+degree+" factor: "+factor);

@@ -1,6 +1,7 @@
 package com.ralrovik.ralrovik.modules;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -81,6 +82,16 @@ public class SpeedoTest {
 		host.activity.onDataUpdated(false);
 		assertEquals(0, GpsData.getInstance().getTrack().getTrackSize());
 		assertEquals("0.00", text(R.id.speedmaxkmh));
+
+		// a fix of 2700 km/h widens the gauge's range past 2500; drawing it still ends
+		Device.fix(49.007, 8.0, 120, 750f);
+		host.activity.onDataUpdated(false);
+		View gauge = host.activity.findViewById(R.id.gaugeView);
+		Thread draw = new Thread(() -> Device.drawnTexts(gauge));
+		draw.setDaemon(true);
+		draw.start();
+		draw.join(20000);
+		assertFalse(draw.isAlive());
 	}
 
 	private void press(String icon) {
