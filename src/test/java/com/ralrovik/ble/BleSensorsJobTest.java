@@ -43,7 +43,7 @@ import java.util.List;
 import java.util.UUID;
 
 /**
- * J38 with J15/J17/J18: the user switches "Bluetooth LE sensors" on in the settings, the select
+ * The user switches "Bluetooth LE sensors" on in the settings, the select
  * dialog lists the scanned SensorTag, its button stores and connects it, and the readings the
  * sensor notifies show on the heart-rate, temperature and barometer gauges and plots.
  */

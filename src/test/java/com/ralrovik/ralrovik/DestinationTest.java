@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowCanvas;
 import org.robolectric.shadows.ShadowLegacyCanvas;
 
 /**
- * J24: a destination typed into the position finder's dialog (a malformed entry is reported) or
+ * A destination typed into the position finder's dialog (a malformed entry is reported) or
  * chosen by a long press on the map; the map shows its distance and direction. (A POI's target
  * button is pressed in PoisTest.)
  */

@@ -26,7 +26,7 @@ import java.util.HashSet;
 import java.util.Set;
 
 /**
- * J8: the main menu's exit asks yes/no; yes writes config.txt and the GPX footer, stops the
+ * The main menu's exit asks yes/no; yes writes config.txt and the GPX footer, stops the
  * services, goes home and ends the process (System.exit is turned into an exception here, and
  * Robolectric records killProcess, so the test JVM lives on).
  */

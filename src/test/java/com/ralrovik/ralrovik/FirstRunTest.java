@@ -20,7 +20,7 @@ import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * J3: on the first start the quick settings (PreferencesDialog) and the tip of the day
+ * On the first start the quick settings (PreferencesDialog) and the tip of the day
  * (TooltipDialog) show; their toggles change the config, the arrows step the tip, OK ends the
  * first run.
  */

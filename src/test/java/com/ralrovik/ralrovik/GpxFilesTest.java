@@ -37,7 +37,7 @@ import java.io.File;
 import java.nio.file.Files;
 
 /**
- * J23: GPX files load through the GPX module's file chooser, through a file VIEW intent and from
+ * GPX files load through the GPX module's file chooser, through a file VIEW intent and from
  * the history in config.txt; their tracks and waypoints reach the map and the list, and the row
  * buttons show/hide, open the colour picker, centre the map and remove the file.
  */

@@ -22,7 +22,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * J39: the help module shows the bundled help.html; its back and forward buttons walk the page
+ * The help module shows the bundled help.html; its back and forward buttons walk the page
  * history after a link of its contents list.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -28,7 +28,7 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 
 /**
- * J7: on a device with NFC the activity builds its latitude and longitude records, switches on
+ * On a device with NFC the activity builds its latitude and longitude records, switches on
  * foreground dispatch and reads the text of an NDEF tag handed to it.
  */
 @RunWith(RobolectricTestRunner.class)

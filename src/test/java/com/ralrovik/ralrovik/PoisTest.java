@@ -34,7 +34,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * J25/J26 (and J24's POI target): the POIs of poi.db appear on the map; a tap on one opens its
+ * The POIs of poi.db appear on the map; a tap on one opens its
  * details, a tap on two at one place a selection list; "target" makes a POI the destination; an
  * own POI added by a long press is edited and deleted in its details, and poi.db follows.
  */

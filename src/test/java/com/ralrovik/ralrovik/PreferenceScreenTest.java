@@ -22,7 +22,7 @@ import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * J6: the platform's app-preferences entry opens RalroVikSettingsActivity; a changed text, list
+ * The platform's app-preferences entry opens RalroVikSettingsActivity; a changed text, list
  * and check box preference each land in the app's Configuration.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -24,7 +24,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J29: the search module finds POIs and geocaches by typed text and opens the one tapped. */
+/** The search module finds POIs and geocaches by typed text and opens the one tapped. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class SearchTest {

@@ -25,7 +25,7 @@ import java.io.File;
 import java.nio.file.Files;
 
 /**
- * J5: the settings module pages 1-9 by arrows and swipe; a boolean, integer, float, spinner and
+ * The settings module pages 1-9 by arrows and swipe; a boolean, integer, float, spinner and
  * string row each change their key, and config.txt holds them once the module is left.
  */
 @RunWith(RobolectricTestRunner.class)

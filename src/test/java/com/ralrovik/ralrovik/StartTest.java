@@ -16,7 +16,7 @@ import org.robolectric.annotation.experimental.LazyApplication;
 import java.io.File;
 
 /**
- * J1/J4: the app starts as the manifest declares it, shows the main menu, and each main-menu
+ * The app starts as the manifest declares it, shows the main menu, and each main-menu
  * button opens its module.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -26,7 +26,7 @@ import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J32: a cache GPX file dropped into poi/import is imported 10 s after the start (the importer's
+ * A cache GPX file dropped into poi/import is imported 10 s after the start (the importer's
  * own executor, so real time), stored in geocaching.db, put on the map and moved to import/old.
  * The details of a geocaching.com cache left in geocaching.db offer no send log and no coord.info
  * link: the geocaching.com gate holds.

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
 
 /**
- * The rules OpencachingDeLoader.parseGPX reads cache files by (what the import of J32 rests on):
+ * The rules OpencachingDeLoader.parseGPX reads cache files by (what the import of cache files rests on):
  * GPX 1.0 with the cache extension inline and GPX 1.1 with it under extensions, the code from the
  * waypoint name, the cache name and values from the extension, found from the symbol, unavailable
  * caches, link vs url, logs; waypoints without a cache are skipped; a broken file throws.

@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
 
 /**
- * J31 load: map long-press, POI, "Load opencaching.de caches" opens the config dialog; OK loads the
+ * Loading: map long-press, POI, "Load opencaching.de caches" opens the config dialog; OK loads the
  * caches around the map centre from the OKAPI stand-in into poi/geocaching.db and onto the map, and
  * a tap on one opens its details. The geocaching.com gate holds in the map menu and on settings page 8.
  */

@@ -26,7 +26,7 @@ import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * J31 login: with opencaching.de.useLogin and no token, OK in the opencaching.de dialog starts the
+ * Login: with opencaching.de.useLogin and no token, OK in the opencaching.de dialog starts the
  * OAuth login: the request token comes from the stand-in, the login dialog's WebView opens the
  * authorize URL, and when the WebView is sent to the callback with the verifier the access token
  * and secret are fetched and stored in config.txt.

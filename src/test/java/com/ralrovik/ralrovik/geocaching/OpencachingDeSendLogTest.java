@@ -31,7 +31,7 @@ import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * J31 send log: logged in (token and secret in config.txt from an earlier login), the caches load
+ * Sending a log: logged in (token and secret in config.txt from an earlier login), the caches load
  * signed; the details of an opencaching.de cache offer "send log", and the log dialog posts
  * "Didn't find it", the date and the comment to logs/submit, which the stand-in records.
  */

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
 
 /**
- * J19: GpsServiceAndroid, started by the app, takes fixes from the location manager into GpsData
+ * GpsServiceAndroid, started by the app, takes fixes from the location manager into GpsData
  * and the own track, saves the last position, broadcasts the change to the activity and shows
  * distance and altitude in its ongoing notification.
  */

@@ -22,7 +22,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 /**
- * J21: NMEA sentences from the location manager show in the NMEA module (newest first, held while
+ * NMEA sentences from the location manager show in the NMEA module (newest first, held while
  * paused); with "use NMEA" on, position and satellites come from them; with NMEA logging and GPX
  * on, they are written to gpxlogs/*.nmea.
  */

@@ -25,7 +25,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.experimental.LazyApplication;
 
 /**
- * J20: the GNSS status the location manager reports shows in the satellite module: counts
+ * The GNSS status the location manager reports shows in the satellite module: counts
  * (used/all), the sky plot (position by azimuth and elevation, colour by constellation) and the
  * signal bars (height by C/N0).
  */

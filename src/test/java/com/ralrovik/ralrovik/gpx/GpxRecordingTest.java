@@ -27,7 +27,7 @@ import java.nio.file.Files;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 /**
- * J22: "go" in the GPX module switches logging on; each fix becomes a track point of
+ * "go" in the GPX module switches logging on; each fix becomes a track point of
  * gpxlogs/*.gpx (file name and count shown in the module); "stop" closes the file with its footer
  * and the speedometer summary.
  */

@@ -23,7 +23,7 @@ import java.io.File;
 import java.nio.file.Files;
 
 /**
- * J13: a map file in <dataDir>/map gives the layer R_<name>, whose tiles mapsforge renders
+ * A map file in <dataDir>/map gives the layer R_<name>, whose tiles mapsforge renders
  * (MapImageRendererAndroid); the map shows the rendered tile and stores it in the layer's database.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -40,7 +40,7 @@ import standin.StandInServer;
 import standin.TileHandler;
 
 /**
- * J9/J12: the map module shows tiles of the tile server named in maps.txt, stores them in
+ * The map module shows tiles of the tile server named in maps.txt, stores them in
  * layer/Local.db, shows them again from there when the server is gone, and the long-press
  * download +1 fills the database.
  */

@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
 
 /**
- * J15 in developer mode: without a pressure sensor, sensor.barometer.fake makes up readings near
+ * In developer mode, without a pressure sensor, sensor.barometer.fake makes up readings near
  * 1013 hPa every 0-3 s; once five fill the filter they show in the gauge and the history plot.
  */
 @RunWith(RobolectricTestRunner.class)

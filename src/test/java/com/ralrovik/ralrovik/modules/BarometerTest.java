@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
 
 /**
- * J15: readings of the phone's pressure sensor show, filtered, in the barometer gauge and in the
+ * Readings of the phone's pressure sensor show, filtered, in the barometer gauge and in the
  * history plot.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -25,7 +25,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.experimental.LazyApplication;
 
 /**
- * J16: with "Compass sensor" chosen in the compass spinner, the magnetometer and accelerometer turn the
+ * With "Compass sensor" chosen in the compass spinner, the magnetometer and accelerometer turn the
  * rose, and the active position finder draws its red line toward the destination.
  */
 @RunWith(RobolectricTestRunner.class)

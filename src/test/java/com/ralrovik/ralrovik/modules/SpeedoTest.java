@@ -22,7 +22,7 @@ import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * J14: a ride of several fixes shows average and max speed, time and altitudes in the
+ * A ride of several fixes shows average and max speed, time and altitudes in the
  * speedometer; pause/play, stop/go and reset act on it.
  */
 @RunWith(RobolectricTestRunner.class)

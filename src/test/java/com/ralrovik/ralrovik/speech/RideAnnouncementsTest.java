@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowTextToSpeech;
 import java.util.List;
 
 /**
- * J37: during a ride the speedometer's announcements are spoken: started on the first fix, GPS
+ * During a ride the speedometer's announcements are spoken: started on the first fix, GPS
  * found while fixes are fresh, each kilometre, GPS lost when fixes stop, and the summary on stop
  * after one minute.
  */

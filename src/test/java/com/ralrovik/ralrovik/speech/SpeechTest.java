@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowTextToSpeech;
 import java.util.Arrays;
 
 /**
- * J36: text typed in the speech module is spoken by the TTS engine, in the configured language,
+ * Text typed in the speech module is spoken by the TTS engine, in the configured language,
  * when its button is pressed; text pressed before the engine is ready is spoken once it is; with
  * speech off nothing is.
  */
