@@ -177,7 +177,7 @@ public class GpsData implements Runnable, RalroVikConfigKeys {
 				return Double.NaN;
 			} else {
 				// Location speed is in m/s; 1 m/s = 3.6 km/h, so 5 m/s gives 18 km/h.
-				return this.lastLocation.getSpeed() * 3.6;
+				return this.lastLocation.getSpeed() * SpeedoData.MPS_TO_KMH;
 			}
 		}
 	}
@@ -199,7 +199,7 @@ public class GpsData implements Runnable, RalroVikConfigKeys {
 				return Double.NaN;
 			} else {
 				// 1 m/s = 2.2369 mph, so 5 m/s gives about 11.2 mph.
-				return this.lastLocation.getSpeed() * 2.2369362920544;
+				return this.lastLocation.getSpeed() * SpeedoData.MPS_TO_MPH;
 			}
 		}
 	}
@@ -303,14 +303,14 @@ public class GpsData implements Runnable, RalroVikConfigKeys {
 	public double getAltitudeFeet() {
 		// The NMEA branch converts the raw NMEA altitude from metres to feet.
 		if (useNMEA)
-			return RalroVikFactory.getInstance().getNMEAPosition().getAltitude() * 3.28083990;
+			return RalroVikFactory.getInstance().getNMEAPosition().getAltitude() * SpeedoData.METER_TO_FEET;
 		
 		if (this.lastLocation == null) {
 			return Double.NaN;
 		} else {
 			// Goes through getAltitudeMeter so the altitude offset is applied before conversion:
 			// 100 m gives about 328 ft.
-			return getAltitudeMeter() * 3.28083990;
+			return getAltitudeMeter() * SpeedoData.METER_TO_FEET;
 		}
 	}
 
@@ -462,8 +462,8 @@ public class GpsData implements Runnable, RalroVikConfigKeys {
 						}
 					} else {
 						// US
-						if (trackDistanceMeter*0.000621371192 > trackLastTaggedDist+intervall) {
-							poi = new PoiWithTypeDescription(l.getLatitude(), l.getLongitude(), new DecimalFormat("0.000").format(trackDistanceMeter*0.000621371192)+" mi", (trackLastTaggedDist+intervall)+" miles");
+						if (trackDistanceMeter*SpeedoData.METER_TO_MILES > trackLastTaggedDist+intervall) {
+							poi = new PoiWithTypeDescription(l.getLatitude(), l.getLongitude(), new DecimalFormat("0.000").format(trackDistanceMeter*SpeedoData.METER_TO_MILES)+" mi", (trackLastTaggedDist+intervall)+" miles");
 							poi.setType("distance");
 							poi.setDescription(track.getName());
 

@@ -2,6 +2,7 @@ package com.ralrovik.ralrovik.gps;
 
 import com.ralrovik.libator.LogLevel;
 import com.ralrovik.libator.Logger;
+import com.ralrovik.ralrovik.data.SpeedoData;
 
 /**
  * Singleton that splits NMEA sentences by talker prefix into one position per satellite system and
@@ -272,7 +273,7 @@ public class NmeaPosition {
 
 	public double getSpeedMph() {
 		// 1 km/h is 0.62137 mph, so 18.52 km/h gives about 11.51 mph.
-		return getSpeedKmh()*0.62137119223733;
+		return getSpeedKmh()*SpeedoData.KMH_TO_MPH;
 	}
 
 	/**

@@ -408,7 +408,7 @@ public class SpeedoModule implements RalroVikModule, RalroVikConfigKeys
 				else
 				{
 					// feet
-					val = format.format(SpeedoData.getInstance().getAltitudeMeterFiltered() * 3.2808399);
+					val = format.format(SpeedoData.getInstance().getAltitudeMeterFiltered() * SpeedoData.METER_TO_FEET);
 				}
 
 				altView.setText(val);
