@@ -60,11 +60,11 @@ public class BleSensorsService extends BleService implements BleConfigKeys {
         int bluetoothStatus = BleUtils.getBleStatus(getBaseContext());
         // Status 1 and 2 stop the service before a scanner is created; any other value continues.
         switch (bluetoothStatus) {
-            case 1:
+            case BleUtils.STATUS_BLUETOOTH_NOT_AVAILABLE:
                 Logger.warn(CLASS_NAME, "onCreate", "Bluetooth not available");
                 stopSelf();
                 return;
-            case 2:
+            case BleUtils.STATUS_BLE_NOT_AVAILABLE:
                 Logger.warn(CLASS_NAME, "onCreate", "BluetoothLE not available");
                 stopSelf();
                 return;

@@ -147,7 +147,7 @@ public abstract class AbstractRalroVikActivity extends AppCompatActivity
     Logger.info(CLASS_NAME, "triggerStorageAccessFramework", "start intend ACTION_OPEN_DOCUMENT_TREE");
     Intent intent= new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
     intent.putExtra("android.content.extra.SHOW_ADVANCED", true);
-    startActivityForResult(intent, 3);
+    startActivityForResult(intent, REQUEST_CODE_STORAGE_ACCESS);
     Logger.info(CLASS_NAME, "triggerStorageAccessFramework", "started intend ACTION_OPEN_DOCUMENT_TREE");
   }
 
@@ -888,7 +888,7 @@ public boolean isSlidingMenuLeftShown() {
   public void onRequestPermissionsResult(int requestCode,
           String[] permissions, int[] grantResults) {
     switch(requestCode) {
-      case 101:
+      case PermissionRequester.PERMISSIONS_REQUEST_ACCESS_FINE_LOCATION:
         if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
           Logger.warn(CLASS_NAME, "onRequestPermissionsResult",
             "GPS allowed");

@@ -34,6 +34,7 @@ import com.ralrovik.ralrovik.gpx.GpxLogger;
 import com.ralrovik.ralrovik_lib.R;
 import com.ralrovik.libator.ConfigurationAndroid;
 import com.ralrovik.libator.Logger;
+import com.ralrovik.libator.PermissionRequester;
 
 import java.util.Iterator;
 import java.util.Vector;
@@ -143,7 +144,7 @@ public class GpsServiceAndroid extends Service implements GpsService, SensorEven
                 // the catch below then handles a SecurityException and clears lm.
                 if (AbstractRalroVikActivity.getRalroVik() != null) {
                     ActivityCompat.requestPermissions(AbstractRalroVikActivity.getRalroVik(),
-                            new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 101);
+                            new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, PermissionRequester.PERMISSIONS_REQUEST_ACCESS_FINE_LOCATION);
                     return;
                 }
             }
