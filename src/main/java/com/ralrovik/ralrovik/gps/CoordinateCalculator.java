@@ -16,7 +16,7 @@ public class CoordinateCalculator {
     /** major axis WGS84 (m) */
     public static final double WGS84_MAJOR_AXIS = 6378137;
     /** semi-minor axis WGS84 (m) */
-    public static final double WGS84_SEMI_MAJOR_AXIS = 6356752.3142;
+    public static final double WGS84_SEMI_MINOR_AXIS = 6356752.3142;
     public static final double AVERAGE_RADIUS_OF_EARTH3 = 6356752.3142;
 
     
@@ -138,7 +138,7 @@ public class CoordinateCalculator {
 
         // The constant named semi-major holds the semi-minor axis b (6356752.3 m), which is the
         // axis the Vincenty distance needs.
-        return coeffA * WGS84_SEMI_MAJOR_AXIS * (sigma - deltaSigma);
+        return coeffA * WGS84_SEMI_MINOR_AXIS * (sigma - deltaSigma);
     }
 
 
