@@ -88,7 +88,7 @@ public class RalroVikSettingsActivity extends PreferenceActivity {
 			ConfigurationAndroid.getInstance().setValue(preference.getKey(),settings.getString(preference.getKey(),"NONE_VALUE"));
 			// List values get a "px" suffix, but the change listener set below replaces the
 			// summary with the raw value, without the suffix.
-			preference.setSummary((String)settings.getString(preference.getKey(),"NONE_VALUE") + "px");
+			preference.setSummary(settings.getString(preference.getKey(),"NONE_VALUE") + "px");
 			// This listener is only attached after the first click on the list preference.
 			preference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 				@Override

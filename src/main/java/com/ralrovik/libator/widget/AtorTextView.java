@@ -54,7 +54,7 @@ public class AtorTextView extends TextView implements ConfigKeys {
 		android.content.res.Configuration configuration = getResources().getConfiguration();
 		// Changes the shared Resources configuration, so the font scale reaches every view using
 		// these Resources, not only this one.
-		configuration.fontScale = (float) scale;
+		configuration.fontScale = scale;
 
 		DisplayMetrics metrics = getContext().getResources().getDisplayMetrics();
 		// Needed for the new fontScale to take effect; the display metrics are passed unchanged.

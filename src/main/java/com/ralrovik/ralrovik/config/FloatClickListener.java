@@ -38,9 +38,9 @@ public class FloatClickListener implements View.OnClickListener
 		// negative increment steps down to min.
 		float value=ConfigurationAndroid.getInstance().getFloatValue(configValue)+increment;
 		if(value>maxValue)
-			value=(float)maxValue;
+			value=maxValue;
 		if(value<minValue)
-			value=(float)minValue;
+			value=minValue;
 		
 		ConfigurationAndroid.getInstance().setValue(configValue, value);
 		setValue();

@@ -1045,7 +1045,7 @@ public class MapView extends View implements RalroVikConfigKeys, View.OnTouchLis
         final int offset = smallfontVal / 20;
 
         // Distance is truncated to whole metres.
-        final String dist = (int) (double) center.distanceTo(dPos) + "m";
+        final String dist = (int) center.distanceTo(dPos) + "m";
 
         final Paint paint = new Paint();
         paint.setAntiAlias(false);
