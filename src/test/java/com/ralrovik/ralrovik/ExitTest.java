@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
@@ -87,7 +86,7 @@ public class ExitTest {
 		assertTrue(gpx, gpx.trim().endsWith("</gpx>"));
 		Set<String> stopped = new HashSet<>();
 		Intent stop;
-		while ((stop = shadowOf((Application) host.app).getNextStoppedService()) != null) {
+		while ((stop = shadowOf(host.app).getNextStoppedService()) != null) {
 			stopped.add(stop.getComponent().getShortClassName());
 		}
 		assertTrue(stopped.toString(), stopped.contains("com.ralrovik.ralrovik.gps.GpsServiceAndroid"));

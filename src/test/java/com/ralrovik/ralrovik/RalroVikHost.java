@@ -3,7 +3,6 @@ package com.ralrovik.ralrovik;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -77,7 +76,7 @@ public final class RalroVikHost {
 		try (ProbeLock lock = new ProbeLock()) {
 			app = (RalroVikApp) RuntimeEnvironment.getApplication();
 		}
-		shadowOf((Application) app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
 				Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE,
 				Manifest.permission.READ_EXTERNAL_STORAGE);
 		startServices();
@@ -88,7 +87,7 @@ public final class RalroVikHost {
 	@SuppressWarnings("unchecked")
 	public void startServices() {
 		Intent intent;
-		while ((intent = shadowOf((Application) app).getNextStartedService()) != null) {
+		while ((intent = shadowOf(app).getNextStartedService()) != null) {
 			try {
 				Class<? extends Service> cls = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
 				ServiceController<? extends Service> sc = Robolectric.buildService(cls, intent).create().startCommand(0, services.size() + 1);

@@ -2,7 +2,6 @@ package com.ralrovik.ralrovik.geocaching;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -152,7 +151,7 @@ final class OkapiSteps {
 	}
 
 	static PopupWindow popup() {
-		return shadowOf((Application) RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 	}
 
 	/** Taps the POI's icon on the map; returns the activity the app started. */
