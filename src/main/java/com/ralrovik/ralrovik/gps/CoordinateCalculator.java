@@ -136,8 +136,7 @@ public class CoordinateCalculator {
             lambda = lambdaNew;
         }
 
-        // The constant named semi-major holds the semi-minor axis b (6356752.3 m), which is the
-        // axis the Vincenty distance needs.
+        // The semi-minor axis b (6356752.3 m) is the axis the Vincenty distance needs.
         return coeffA * WGS84_SEMI_MINOR_AXIS * (sigma - deltaSigma);
     }
 
