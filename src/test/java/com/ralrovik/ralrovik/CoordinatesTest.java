@@ -25,6 +25,7 @@ public class CoordinatesTest {
 		assertEquals(48.1372, Position.coordinateToDouble("48\u00b008\u00b413.92"), 1e-9);
 		assertEquals(-33.8675, Position.coordinateToDouble("S 33 52.05"), 1e-9);
 		assertEquals(-122.4175, Position.coordinateToDouble("W 122 25.05"), 1e-9);
+		assertEquals(-48.1372, Position.coordinateToDouble("-48 08' 13.92\""), 1e-9);
 		assertEquals(11.5, Position.coordinateToDouble("O 11.5"), 1e-9);
 		assertEquals(48.1761, Position.coordinateToDouble("48.1761"), 1e-9);
 		// a malformed entry gives 0
@@ -39,8 +40,11 @@ public class CoordinatesTest {
 		assertEquals("48\u00b08.232000\"", CoordinateFormatter.formatCoordinate(48.1372, CoordinateFormat.FORMAT_DEGREE_MINUTES));
 		assertEquals("48\u00b08'13.9200\"", CoordinateFormatter.formatCoordinate(48.1372, CoordinateFormat.FORMAT_DEGREE_MINUTES_SECONDS));
 		// what the position finder shows is what its dialog reads back
+		// (south and west as negative values, a degree of 0 with the sign only on the minutes)
 		for (CoordinateFormat format : CoordinateFormat.values()) {
-			assertEquals(format.name(), 48.1372, Position.coordinateToDouble(CoordinateFormatter.formatCoordinate(48.1372, format)), 1e-7);
+			for (double value : new double[] {48.1372, -33.8675, 0.1275, -0.1275}) {
+				assertEquals(format.name(), value, Position.coordinateToDouble(CoordinateFormatter.formatCoordinate(value, format)), 1e-7);
+			}
 		}
 		CoordinateFormatter formatter = CoordinateFormatter.getInstance();
 		formatter.setCoordinateFormat(2);

@@ -135,7 +135,7 @@ public class Position implements Serializable {
 			c = input.charAt(i);
 			if (c == '1' || c == '2' || c == '3' || c == '4' ||
 				c == '5' || c == '6' || c == '7' || c == '8' || c == '9' || c == '0' || // numbers
-				c == '.' || c == 'm' || c == 's' ||                                     // dot, minute, sec
+				c == '.' || c == 'm' || c == 's' || c == '-' ||                         // dot, minute, sec, minus
 				c == 'N' || c == 'E' || c == 'S' || c == 'W' ||                         // nord, east, south, west
 				c == 'd' || c == ' ' ) {                                                // degree place holder, blank
 
@@ -278,14 +278,13 @@ public class Position implements Serializable {
 				if (s1 == -1 && s2 == -1) {                             // no splitter, the rest are the minutes
 					min = pos.trim();
 					if (min.length() > 0) {
-						// Only here a negative degree value pulls the minutes further from zero;
-						// in the branch with a minute splitter the minutes are always added, so
-						// "-48d30" and "-48d30m" give different results.
-						if (ret > 0) {
+						// A negative degree value (also -0) pulls the minutes further from zero,
+						// as in the branch with a minute splitter; otherwise minutes keep their sign.
+						if (Math.copySign(1, ret) > 0) {
 							// Example: "48d30" gives 48 plus 30/60, that is 48.5.
 							ret += Double.parseDouble(toDigits(min)) / 60;
 						} else {
-							ret -= Double.parseDouble(toDigits(min)) / 60;
+							ret -= Math.abs(Double.parseDouble(toDigits(min))) / 60;
 						}
 					}
 				} else {                                                // if at least one found
@@ -296,7 +295,7 @@ public class Position implements Serializable {
 						Logger.warn(CLASS_NAME, "coordinateToDouble", "min: " + min + " (" + ret + ")");
 					}
 					if (min.length() > 0) {
-						ret += Double.parseDouble(toDigits(min)) / 60;
+						ret += Math.copySign(1, ret) > 0 ? Double.parseDouble(toDigits(min)) / 60 : -Math.abs(Double.parseDouble(toDigits(min))) / 60;
 					}
 
 					// reduce the coordinates by left hand side
@@ -321,7 +320,7 @@ public class Position implements Serializable {
 						}
 						if (sec.length() > 0) {
 							// add the common portion of a minute
-							ret = ret + Double.parseDouble(toDigits(sec)) / 60 / 60;
+							ret = ret + (Math.copySign(1, ret) > 0 ? Double.parseDouble(toDigits(sec)) / 60 / 60 : -Math.abs(Double.parseDouble(toDigits(sec))) / 60 / 60);
 						}
 					}
 				}
