@@ -13,6 +13,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -39,13 +40,16 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 
 /**
  * The user switches "Bluetooth LE sensors" on in the settings, the select
- * dialog lists the scanned SensorTag, its button stores and connects it, and the readings the
- * sensor notifies show on the heart-rate, temperature and barometer gauges and plots.
+ * dialog lists the scanned SensorTag, its button stores and connects it (a second device that
+ * drops out meanwhile does not stop its set-up), and the readings the sensor notifies show on
+ * the heart-rate, temperature and barometer gauges and plots.
  */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
@@ -79,29 +83,37 @@ public class BleSensorsJobTest {
 
 		// both devices are listed at once, each with its name and its address on one line
 		View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
-		View row = null;
+		Map<String, View> buttons = new HashMap<>();
 		List<String> rows = new ArrayList<>();
 		for (View v : RalroVikHost.views(dialog)) {
 			if (v.getId() == R.id.bluetoothle_address && v.isShown()) {
 				TextView name = ((View) v.getParent()).findViewById(R.id.bluetoothle_title);
 				rows.add(name.getText() + " " + name.getLineCount() + " " + ((TextView) v).getText() + " " + ((TextView) v).getLineCount());
-				row = ADDRESS.equals(((TextView) v).getText().toString()) ? (View) v.getParent().getParent() : row;
+				buttons.put(((TextView) v).getText().toString(), ((View) v.getParent().getParent()).findViewById(R.id.bluetoothle_visibleButton));
 			}
 		}
 		assertEquals(List.of("SensorTag 1 " + ADDRESS + " 1", "Polar H10 4B2B1 1 C4:4B:2B:10:20:30 1"), rows);
 		// the service's reconnect of stored devices (none yet) runs 5 s after its start: tap after it
 		RalroVikHost.waitFor(() -> System.currentTimeMillis() - started > 6000, 7000);
-		row.findViewById(R.id.bluetoothle_visibleButton).performClick();
+		buttons.get(ADDRESS).performClick();
 		assertEquals(ADDRESS, Configuration.getInstance().getValue("ble.devices"));
 		BluetoothGatt gatt = shadowOf(tag).getBluetoothGatts().get(0);
 
 		BluetoothGattCharacteristic pressure = sensorTag(gatt);
+		BluetoothGattCallback callback = shadowOf(gatt).getGattCallback();
+		// while the SensorTag's calibration read is unanswered, a second device connects and drops out
+		buttons.get(polar.getAddress()).performClick();
+		BluetoothGatt polarGatt = shadowOf(polar).getBluetoothGatts().get(0);
+		callback.onConnectionStateChange(polarGatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
+		BluetoothGattCharacteristic calibration = pressure.getService().getCharacteristic(uuid("f000aa43"));
+		calibration.setValue(CALIBRATION);
+		callback.onCharacteristicRead(gatt, calibration, BluetoothGatt.GATT_SUCCESS);
+		RalroVikHost.idle();
 		BluetoothGattCharacteristic temperature = gatt.getService(uuid("f000aa00")).getCharacteristic(uuid("f000aa01"));
 		BluetoothGattCharacteristic heartrate = gatt.getService(uuid("0000180d")).getCharacteristic(uuid("00002a37"));
 		for (BluetoothGattCharacteristic c : new BluetoothGattCharacteristic[] {pressure, temperature, heartrate}) {
 			assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, c.getDescriptor(uuid("00002902")).getValue());
 		}
-		BluetoothGattCallback callback = shadowOf(gatt).getGattCallback();
 		for (int i = 0; i < 5; i++) {
 			notify(callback, gatt, pressure, 0x00, 0xE0, 0x00, 0xC0);
 			notify(callback, gatt, temperature, 0x00, 0x00, 0x80, 0x0B);
@@ -137,7 +149,6 @@ public class BleSensorsJobTest {
 		BluetoothGattService barometer = service(gatt, "f000aa40", "f000aa41", "f000aa42");
 		BluetoothGattCharacteristic calibration = new BluetoothGattCharacteristic(uuid("f000aa43"),
 				BluetoothGattCharacteristic.PROPERTY_READ, BluetoothGattCharacteristic.PERMISSION_READ);
-		calibration.setValue(CALIBRATION);
 		barometer.addCharacteristic(calibration);
 		service(gatt, "f000aa00", "f000aa01", "f000aa02");
 		service(gatt, "0000180d", "00002a37", null);

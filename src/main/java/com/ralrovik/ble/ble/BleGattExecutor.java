@@ -9,6 +9,7 @@ import android.bluetooth.BluetoothProfile;
 import com.ralrovik.ble.sensor.BleSensor;
 import com.ralrovik.libator.Logger;
 
+import java.util.Iterator;
 import java.util.LinkedList;
 
 /**
@@ -148,12 +149,20 @@ public class BleGattExecutor extends BluetoothGattCallback {
     public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
         Logger.debug(CLASS_NAME, "onConnectionStateChange", "start: " + newState);
 
-        // Synchronized with the queue methods; the active action and waiting actions are dropped.
+        // Synchronized with the queue methods; the active action and waiting actions of this
+        // device are dropped, those of other devices go on.
         synchronized (this) {
             if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                 // prevent further executions
-                queue.clear();
-                currentAction = null;
+                for (Iterator<BleServiceAction> i = queue.iterator(); i.hasNext(); ) {
+                    if (i.next().getGatt() == gatt) {
+                        i.remove();
+                    }
+                }
+                if (currentAction != null && currentAction.getGatt() == gatt) {
+                    currentAction = null;
+                    execute();
+                }
             }
         }
 
