@@ -114,12 +114,17 @@ public class MapImageAndroid extends MapImage implements Serializable, Cloneable
 	}
 	
 	/**
-	 * The copy keeps the same layer collection instance rather than a new one, and allBitmap is
-	 * left null, so the clone rebuilds its merged bitmap on its next getBitmap call.
+	 * The copy gets copies of the layers, so clearing or reloading it leaves this tile alone, and
+	 * allBitmap is left null, so the clone rebuilds its merged bitmap on its next getBitmap call.
 	 */
 	public synchronized MapImageAndroid clone() {
 		MapImageAndroid clone = new MapImageAndroid(mapServer, x, y, zoom);
-		clone.layer = layer;
+		synchronized (layer) {
+			clone.layer.clear();
+			for (MapImageLayer l : layer) {
+				clone.layer.add(l.clone());
+			}
+		}
 		clone.allLayerFound = allLayerFound;
 		clone.timestamp = timestamp;
 		clone.id = id;
