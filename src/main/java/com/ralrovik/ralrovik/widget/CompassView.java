@@ -42,8 +42,8 @@ public class CompassView extends View implements RalroVikConfigKeys {
 	}
 
 	/**
-	 * The redraw loop runs on the view's own handler and stops once the view is not visible; it is
-	 * not restarted when the view becomes visible again.
+	 * The redraw loop runs on the view's own handler and repaints only while the view is visible,
+	 * so it goes on when the view becomes visible again.
 	 */
 	private void init(Context context) {
 		// repaint every 100 ms while the view is visible
@@ -51,9 +51,9 @@ public class CompassView extends View implements RalroVikConfigKeys {
 
 			@Override
 			public void run() {
-				postInvalidate();
 				if (getVisibility() == View.VISIBLE)
-					postDelayed(this, 100);
+					postInvalidate();
+				postDelayed(this, 100);
 			}
 
 		}, 100);
